@@ -1,0 +1,27 @@
+package com.dorvezo.iza;
+
+final class Audio583575$18 implements Runnable {
+    final Audio583575 this$0;
+    final AudioItem item;
+
+    Audio583575$18(Audio583575 paramAudio583575, AudioItem paramAudioItem) {
+        this$0 = paramAudio583575;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        this$0.unlockOrientation();
+        this$0.setSoftKeysForPlayer();
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.setTrackInfoLastfm();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}
