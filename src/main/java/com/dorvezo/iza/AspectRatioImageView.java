@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
         // Attributes are read by their position in the styleable array, so the indices below must
         // follow that array's order.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         final int matchType = a.getInt(0, 0);
         matchWidth = (matchType & 0x01) == 0x01;

@@ -56,7 +56,7 @@ import java.io.IOException;
  * Screen that lists one playlist and drives the shared AudioService. This activity keeps its own
  * Playlist instance and hands it to the service only on an explicit play, or when the service
  * holds no playlist. Controls and broadcasts react only while the service holds a playlist that
- * isSamePlaylist with this one.
+ * isSameAs this one.
  */
 public class Audio583566 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.TrackClickListener,
@@ -149,7 +149,7 @@ public class Audio583566 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -161,12 +161,12 @@ public class Audio583566 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // From here on, the activity and the service share one Playlist object, so
                         // index changes made by the service show up in the rows.
                         playlist = serviceList;
                         audioService.playerType = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -174,7 +174,7 @@ public class Audio583566 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.setAutoplay(false);
                 }
 
                 // A pending auto-play is honoured here when the service was not yet bound in
@@ -208,10 +208,11 @@ public class Audio583566 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCachedFile("Audio583566_cache.dat");
+            (syncTask = new CacheSyncTask()).execute();
         }
 
         @Override
@@ -492,7 +493,7 @@ public class Audio583566 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                    && (playlist == null || !servicePlaylist.sameContent(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -586,7 +587,7 @@ public class Audio583566 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -655,7 +656,7 @@ public class Audio583566 extends AndromoActivity implements
             Playlist.checkState();
             if (!servicePlaylist.sameContent(playlist)) {
                 // Playlists are different; only continue if the queue is the new playlist
-                if (!servicePlaylist.isSamePlaylist(loaded))
+                if (!servicePlaylist.isSameAs(loaded))
                     return;
                 int i = servicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only while the item at that index is the
@@ -782,7 +783,7 @@ public class Audio583566 extends AndromoActivity implements
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream,
@@ -826,7 +827,7 @@ public class Audio583566 extends AndromoActivity implements
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setResumeFlag(false);
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.dorvezo.iza.extra.TRACK_INDEX", i);
@@ -901,10 +902,10 @@ public class Audio583566 extends AndromoActivity implements
                 Audio583566_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.id = "Audio583566/playlist_0";
-        pe.kind = Playlist.Kind.AUTOMATIC;
+        pe.expandType = Playlist.ExpandType.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.activityClassName = getClass().getName();
         Playlist p = pe.build();
         Audio583566_PlaylistManager.setCurrentPlaylist(p);
         expandIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILES_RES_ID",
@@ -948,7 +949,7 @@ public class Audio583566 extends AndromoActivity implements
             // Auto-play starts only when the service is stopped, or is paused on a different
             // playlist. It never interrupts a track that is playing, and never restarts this list
             // while it is only paused.
-            boolean isPlayingSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingSelectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !isPlayingSelectedPlaylist))
                 playTrack(autoPlayTrack);
@@ -958,7 +959,7 @@ public class Audio583566 extends AndromoActivity implements
         } else {
             if (!autoPlayPending)
                 return;
-            boolean isPlayingSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingSelectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !isPlayingSelectedPlaylist))
                 playTrack(0);
@@ -1078,7 +1079,7 @@ public class Audio583566 extends AndromoActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null && playlist
-                .isSamePlaylist(audioService.getPlaylist()));
+                .isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1152,7 +1153,7 @@ public class Audio583566 extends AndromoActivity implements
             return;
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            boolean started = audioService.isStarted();
+            boolean started = audioService.isPrepared();
             if (started) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is reloaded from the service when the view was reset, when no status
@@ -1256,7 +1257,7 @@ public class Audio583566 extends AndromoActivity implements
      * ringtone entry is hidden without telephony, matching the refusal in setAsSound.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1400,7 +1401,7 @@ public class Audio583566 extends AndromoActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1436,7 +1437,7 @@ public class Audio583566 extends AndromoActivity implements
 
     /**
      * The group id selects the action and the item id is the row position. Groups 6 and
-     * FIRST..FIRST+3 match the entries added in onCreateTrackMenu. Unknown groups, and id -1, go
+     * FIRST..FIRST+3 match the entries added in onCreateTrackContextMenu. Unknown groups, and id -1, go
      * to the superclass.
      */
     @Override
@@ -1515,13 +1516,13 @@ public class Audio583566 extends AndromoActivity implements
                 if (playlist == null)
                     break;
                 item = playlist.getItem(position);
-                if (item == null || !item.isDownloadable() || item.trackType.isLiveStream())
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream())
                     break;
                 // The play request is wrapped in a PendingIntent that the cache download is given
                 // with autoplay on. It carries the playlist id, manager prefix and a load
                 // PendingIntent rather than the Playlist object. The two PendingIntents get
-                // separate request codes from RequestCodes.next().
-                int requestCode = RequestCodes.next();
+                // separate request codes from RequestCodeGenerator.next().
+                int requestCode = RequestCodeGenerator.next();
                 Playlist current = playlist;
                 String trackTitle = item.title;
                 Intent playIntent = new Intent("com.dorvezo.iza.audio.action.PLAY",
@@ -1531,13 +1532,13 @@ public class Audio583566 extends AndromoActivity implements
                 if (current != null)
                     playIntent.putExtra("com.dorvezo.iza.extra.PLAYLIST_ID", current.id);
                 playIntent.putExtra("com.dorvezo.iza.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio583566_PlaylistManager.getPrefix());
+                        Audio583566_PlaylistManager.getPrefsName());
                 if (trackTitle != null && !trackTitle.isEmpty())
                     playIntent.putExtra("com.dorvezo.iza.extra.TITLE", trackTitle);
                 Intent loadIntent = Audio583566_PlaylistManager.createLoadIntent(this,
                         "Audio583566_playlist.json");
                 playIntent.putExtra("com.dorvezo.iza.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (playPendingIntent == null) {
                     Toast.makeText(this,
@@ -1569,7 +1570,7 @@ public class Audio583566 extends AndromoActivity implements
                 if (item == null)
                     break;
 
-                if (!item.isDownloadable() || item.trackType.isLiveStream())
+                if (!item.isDownloadable() || item.type.isLiveStream())
                 {
                     // Item has no URI or this is a streaming item
                     break;
@@ -1608,7 +1609,7 @@ public class Audio583566 extends AndromoActivity implements
             case 16:
                 if (audioService == null || playlist == null)
                     break;
-                boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
                 if (!sameList)
                     break;
                 // Pause and stop apply only to the row that is current in the list the service is
@@ -1616,7 +1617,7 @@ public class Audio583566 extends AndromoActivity implements
                 if (!playlist.isCurrentIndex(position))
                     break;
                 audioService.playerType = 0;
-                audioService.setResumeFlag(false);
+                audioService.setAutoplay(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
@@ -1626,13 +1627,13 @@ public class Audio583566 extends AndromoActivity implements
                 if (audioService == null || playlist == null)
                     break;
                 sameList = (playlist
-                        .isSamePlaylist(audioService.getPlaylist()));
+                        .isSameAs(audioService.getPlaylist()));
                 if (!sameList)
                     break;
                 if (!playlist.isCurrentIndex(position))
                     break;
                 audioService.playerType = 0;
-                audioService.setResumeFlag(false);
+                audioService.setAutoplay(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -1645,17 +1646,17 @@ public class Audio583566 extends AndromoActivity implements
                 boolean update = false;
                 // For the row loaded in the player, playback also seeks to 0. Other rows only have
                 // their cached position reset, which needs a bound cache service.
-                if (playlist.isSamePlaylist(audioService.getPlaylist())
+                if (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.setAutoplay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                     update = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         update = true;
                     }
                 }
@@ -1809,10 +1810,10 @@ public class Audio583566 extends AndromoActivity implements
                                 R.array.Audio583566_track_descriptions,
                                 R.array.Audio583566_track_types);
 
-                pe.kind = Playlist.Kind.AUTOMATIC;
+                pe.expandType = Playlist.ExpandType.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.ownerClassName = getClass().getName();
+                pe.activityClassName = getClass().getName();
                 playlist = pe.build();
                 populateList();
             }
@@ -1831,7 +1832,7 @@ public class Audio583566 extends AndromoActivity implements
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display dis = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (dis != null)
@@ -1931,7 +1932,7 @@ public class Audio583566 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(
+        AdLoader.load(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1961,7 +1962,7 @@ public class Audio583566 extends AndromoActivity implements
             case R.id.share:
                 String msg = "";
                 if (audioService == null
-                        || !audioService.isStarted()) {
+                        || !audioService.isPrepared()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                         msg = describeTrack(playlist.getCurrentItem());
                 } else {
@@ -2184,7 +2185,7 @@ public class Audio583566 extends AndromoActivity implements
             case DIALOG_TRACK_INFO_WAIT: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A false result from isNewBadHtml skips the network fetch and shows the
                         // item's own title and description only.
                         if (!isNewBadHtml(item.uri)) {
@@ -2199,6 +2200,14 @@ public class Audio583566 extends AndromoActivity implements
                                     ShoutcastInfo shoutcastInfo) {
                                 showShoutcastInfo(item, shoutcastInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only error codes -3 and -1 store the URL in lastBadHtml; other
+                                // errors are ignored here.
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = url;
+                            }
                         };
                         ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(
                                 fetcher);
@@ -2206,11 +2215,11 @@ public class Audio583566 extends AndromoActivity implements
                         fetchTask.execute(item.uri);
                     } else {
                         pendingItem = item;
-                        AudioFetcher fetcher = new AudioFetcher() {
+                        LoadCallback fetcher = new LoadCallback() {
 
                             @Override
-                            public void updateAudioInfo(
-                                    final AudioInfo audioInfo) {
+                            public void onTrackInfoLoaded(
+                                    final TrackInfo audioInfo) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null)
@@ -2294,6 +2303,8 @@ public class Audio583566 extends AndromoActivity implements
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_TRACK_INFO_WAIT);
+                                Toast.makeText(Audio583566.this,
+                                        R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
 
                         });
@@ -2468,6 +2479,7 @@ public class Audio583566 extends AndromoActivity implements
             intent.putExtra("com.dorvezo.iza.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2525,6 +2537,7 @@ public class Audio583566 extends AndromoActivity implements
             syncTask.cancel(true);
             syncTask = null;
         }
+        unbindService(cacheConnection);
 
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2605,7 +2618,7 @@ public class Audio583566 extends AndromoActivity implements
                 boolean needRestartPlayer = false;
                 if (audioService != null) {
                     Playlist v = audioService.getPlaylist();
-                    if (v == null || v.isSamePlaylist(playlist))
+                    if (v == null || v.isSameAs(playlist))
                         needRestartPlayer = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2639,7 +2652,7 @@ public class Audio583566 extends AndromoActivity implements
                 boolean needRestartPlayer = false;
                 if (audioService != null) {
                     Playlist v = audioService.getPlaylist();
-                    if (v == null || v.isSamePlaylist(playlist))
+                    if (v == null || v.isSameAs(playlist))
                         needRestartPlayer = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2774,10 +2787,10 @@ public class Audio583566 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = NetworkPrefs.isStorageReady();
+                boolean canDownload = NetworkPrefs.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is loaded in the service, the AudioItem.none()
                     // placeholder stands in for the current item. No row of this list is then
                     // treated as current.
@@ -2788,36 +2801,36 @@ public class Audio583566 extends AndromoActivity implements
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
-                        if (audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             // A "downloaded" flag is kept only while storage is ready and the
                             // cached file still exists. An entry whose status is DOWNLOADED but
                             // lacks the flag gets the flag back if the file exists; otherwise it
                             // drops to NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (storageReady && cachedFileExists(cacheItem.fileName))
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setItemFlag(uri, true);
                                 else
-                                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 changed = true;
                             }
                             CacheItem.Status status = cacheItem.status;
-                            // Queued entries start downloading only when CacheConditions allow it,
+                            // Queued entries start downloading only when NetworkPrefs allow it,
                             // and never for live streams or items that cannot be downloaded. A
                             // PLAYING or STREAMING status left on a row that is no longer current
                             // is turned into STOPPED.
                             if (canDownload && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     audioCacheService.downloadDefault(item.uri);
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
-                                audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2836,7 +2849,7 @@ public class Audio583566 extends AndromoActivity implements
                                     continue;
                                 newStatus = CacheItem.Status.PAUSED;
                             }
-                            audioCacheService.setStatus(uri, newStatus);
+                            audioCacheService.setItemStatus(uri, newStatus);
                             changed = true;
                         }
                     }
@@ -2849,20 +2862,20 @@ public class Audio583566 extends AndromoActivity implements
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (!audioCacheService.hasCacheItem(uri))
+                        if (!audioCacheService.hasItem(uri))
                             continue;
-                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded) {
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
+                        if (cacheItem.saved) {
                             if (storageReady && cachedFileExists(cacheItem.fileName))
                                 continue;
-                            audioCacheService.setDownloaded(uri, false);
+                            audioCacheService.setItemFlag(uri, false);
                         } else {
                             if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                 continue;
                             if (storageReady && cachedFileExists(cacheItem.fileName))
-                                audioCacheService.setDownloaded(uri, true);
+                                audioCacheService.setItemFlag(uri, true);
                             else
-                                audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                         }
                         changed = true;
                     }

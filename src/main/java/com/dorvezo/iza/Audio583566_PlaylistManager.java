@@ -21,8 +21,8 @@ public class Audio583566_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
      * reads these on the worker thread.
      */
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
@@ -63,7 +63,7 @@ public class Audio583566_PlaylistManager extends IntentService {
         // A loader used for an ongoing save is not marked cancelled when the service is destroyed.
         if (status != ExpandStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.Loader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -161,14 +161,14 @@ public class Audio583566_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] desc = res.getStringArray(descFilesResId);
                                 String[] types = res.getStringArray(trackTypeFilesResId);
                                 expander.description = pl.description;
-                                expander.artwork = pl.artwork;
+                                expander.imageUrl = pl.imageUrl;
                                 expander.author = pl.author;
                                 expander.version = pl.version;
                                 pc = expander.addTracks(files, titles, desc, types).build();
@@ -229,7 +229,7 @@ public class Audio583566_PlaylistManager extends IntentService {
         if (pl != null) {
             if (filename != null && !"".equals(filename)) {
                 setStatus(ExpandStatus.SAVING);
-                loader = new Playlist.Loader(pl);
+                loader = new Playlist.PlaylistLoader(pl);
                 if (loader == null) {
                     return;
                 }
@@ -288,7 +288,7 @@ public class Audio583566_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist pl = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -375,7 +375,7 @@ public class Audio583566_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -57,7 +57,7 @@ public class Audio583575 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean isFirstStart = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -79,7 +79,7 @@ public class Audio583575 extends AndromoActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -103,7 +103,7 @@ public class Audio583575 extends AndromoActivity
 						updatePlayPauseButtons(false);
 
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 
 						break;
@@ -404,7 +404,7 @@ public class Audio583575 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appThemeColor == -1) {
-			appThemeColor = AppUtils.getDefaultColor(this);
+			appThemeColor = AppUtils.getDefaultNameIndex(this);
 		}
 
 		// Set when a track-info fetch was under way before recreation. It makes the playlist load
@@ -452,7 +452,7 @@ public class Audio583575 extends AndromoActivity
 		// only on a fresh start; after recreation the saved value is kept.
 		if (Audio583575_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Audio583575_track_types, R.array.Audio583575_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio583575_track_types, R.array.Audio583575_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -460,7 +460,7 @@ public class Audio583575 extends AndromoActivity
 				startRefreshAnimation();
 			}
 		} else {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Audio583575_track_types, R.array.Audio583575_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio583575_track_types, R.array.Audio583575_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
@@ -469,7 +469,7 @@ public class Audio583575 extends AndromoActivity
 				// A playlist that can't be expanded is built directly from the resource arrays,
 				// using the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio583575/playlist_1";
+				expander.id = "Audio583575/playlist_1";
 				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio583575_track_files,
 						R.array.Audio583575_track_titles,
 						R.array.Audio583575_track_descriptions,
@@ -477,9 +477,9 @@ public class Audio583575 extends AndromoActivity
 				tracksExpander.expandType = Playlist.ExpandType.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				// The id is this class's name, the same id expandPlaylist gives, so both ways of
-				// building the list produce the same id.
-				tracksExpander.id = Audio583575.this.getClass().getName();
+				// The activity class name is this class's name, as expandPlaylist gives, so both ways of
+				// building the list produce the same fields.
+				tracksExpander.activityClassName = Audio583575.this.getClass().getName();
 				playlist = tracksExpander.build();
 
 				refreshList();
@@ -519,6 +519,7 @@ public class Audio583575 extends AndromoActivity
 			intent.putExtra("com.dorvezo.iza.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
 		// all three, so every onStart registers each exactly once.
@@ -576,7 +577,7 @@ public class Audio583575 extends AndromoActivity
 		// Only expandable playlists are re-read after a restart. An EXPANDED status triggers a new
 		// expansion; SAVED reloads the file with the 24-hour limit.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 
 			ExpandStatus status = Audio583575_PlaylistManager.getStatus(this);
 			if (status == ExpandStatus.EXPANDED) {
@@ -600,6 +601,7 @@ public class Audio583575 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		unbindService(cacheConnection);
 
 		// The binding flags are reset, so the next onStart binds again.
 		if (serviceBound) {
@@ -851,11 +853,11 @@ public class Audio583575 extends AndromoActivity
 				// A live stream whose URL failed last time shows empty info at once, without
 				// another network request.
 				if (item.type.isLiveStream()) {
-					if (isNewFailedUrl(item.url)) {
+					if (isNewFailedUrl(item.uri)) {
 						trackInfoItem = item;
 						ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new ShoutcastInfoCallback(this, item));
 						infoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -867,7 +869,7 @@ public class Audio583575 extends AndromoActivity
 						infoTask = assetTask;
 
 						try {
-							String url = item.url;
+							String url = item.uri;
 							// A non-empty playlist folder is prefixed, for example folder "audio"
 							// and URL "a.mp3" give "audio/a.mp3". playlist must be non-null here.
 							String manifestFolder = playlist.folder;
@@ -891,12 +893,12 @@ public class Audio583575 extends AndromoActivity
 					} else {
 						StreamInfoFetchTask streamTask = new StreamInfoFetchTask(infoCallback);
 						infoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				// With no item to fetch, the progress dialog is removed from a posted runnable,
-				// after showDialog has returned.
+				// after showDialog has returned, and a long toast says track info is unavailable.
 				if (handler != null) {
 					handler.post(new ClearTrackInfoRunnable(this));
 				}
@@ -924,7 +926,7 @@ public class Audio583575 extends AndromoActivity
 			// The binder must be a LocalBinder from this process. get() may yield null, and
 			// audioService is null-checked afterwards.
 			LocalBinder localBinder = (LocalBinder)binder;
-			audioService = (AudioService)localBinder.serviceReference.get();
+			audioService = (AudioService)localBinder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
 
@@ -933,7 +935,7 @@ public class Audio583575 extends AndromoActivity
 
 				if (state == AudioService.State.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -945,11 +947,11 @@ public class Audio583575 extends AndromoActivity
 				// actually playing. A different playlist is left alone.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setAutoplay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setAutoplay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -987,12 +989,15 @@ public class Audio583575 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			LocalBinder localBinder = (LocalBinder)binder;
-			cacheService = (AudioCacheService)localBinder.serviceReference.get();
+			cacheService = (AudioCacheService)localBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before this activity's own cache file is merged.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCachedFile("Audio583575_cache.dat");
+			cacheTask = new CacheStatusTask();
+			cacheTask.activity = Audio583575.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1072,11 +1077,11 @@ public class Audio583575 extends AndromoActivity
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Group ids: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6 track info. The item id
 		// carries the track position, which onContextItemSelected reads back as the track index.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1120,7 +1125,7 @@ public class Audio583575 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback starts at the playlist's current index, or 0 without a playlist.
 				playIntent.putExtra("com.dorvezo.iza.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1159,7 +1164,7 @@ public class Audio583575 extends AndromoActivity
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1241,11 +1246,11 @@ public class Audio583575 extends AndromoActivity
 				if (shareEnabled) {
 					String content = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							content = buildNowPlayingText(audioItem);
 							if (content.length() == 0) {
-								String stationName = AppUtils.getStationName(this, appThemeColor);
+								String stationName = AppUtils.getName(this, appThemeColor);
 								content = getString(R.string.listening_to, stationName);
 							}
 
@@ -1267,7 +1272,7 @@ public class Audio583575 extends AndromoActivity
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1277,8 +1282,8 @@ public class Audio583575 extends AndromoActivity
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, a matching
 						// existing PendingIntent would be returned with its old extras.
 						int requestCode = RequestCodeGenerator.next();
@@ -1315,10 +1320,10 @@ public class Audio583575 extends AndromoActivity
 						// A connected cache service is called directly; otherwise the request goes
 						// through an intent.
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true, autoplay);
+							cacheService.download(audioItem.uri, false, true, autoplay);
 						} else {
 							Intent intent = new Intent("com.dorvezo.iza.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvezo.iza.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dorvezo.iza.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dorvezo.iza.extra.AUTOPLAY", true);
 							intent.putExtra("com.dorvezo.iza.extra.AUTOPLAY_INTENT", autoplay);
 							startService(intent);
@@ -1332,13 +1337,13 @@ public class Audio583575 extends AndromoActivity
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadDefault(audioItem.url);
+							cacheService.downloadDefault(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dorvezo.iza.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvezo.iza.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dorvezo.iza.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dorvezo.iza.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1348,9 +1353,9 @@ public class Audio583575 extends AndromoActivity
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1366,8 +1371,8 @@ public class Audio583575 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-						audioService.startIndex = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.playerType = 0;
 						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1377,8 +1382,8 @@ public class Audio583575 extends AndromoActivity
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-						audioService.startIndex = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.playerType = 0;
 						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1391,17 +1396,17 @@ public class Audio583575 extends AndromoActivity
 					boolean shouldUpdate = false;
 					// For the current track the service seeks to 0. In both branches the cached
 					// size is reset to 0 when a cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-						audioService.startIndex = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.playerType = 0;
 						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+							cacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						}
 						shouldUpdate = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+						cacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						shouldUpdate = true;
 					}
 
@@ -1416,13 +1421,13 @@ public class Audio583575 extends AndromoActivity
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dorvezo.iza.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvezo.iza.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dorvezo.iza.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1789,25 +1794,25 @@ public class Audio583575 extends AndromoActivity
 				// shareable items. An empty result falls back to the station name.
 				if (audioService == null || !audioService.isPrepared()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem audioItem = playlist.getCurrent();
+						AudioItem audioItem = playlist.getCurrentItem();
 						content = buildNowPlayingText(audioItem);
 					}
 				} else {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						content = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.hasPublicUri()) {
 						if (content.length() > 0) {
 							content += " ";
 						}
-						content += audioItem.url;
+						content += audioItem.uri;
 					}
 				}
 
 				if (content.length() == 0) {
-					String stationName = AppUtils.getStationName(this, appThemeColor);
+					String stationName = AppUtils.getName(this, appThemeColor);
 					content = getString(R.string.listening_to, stationName);
 				}
 
@@ -1864,10 +1869,10 @@ public class Audio583575 extends AndromoActivity
 
 	private void startBlinking() {
 		if (blinker != null) {
-			// The blinker starts only once the time label has been found, and the label starts out
+			// The blinker stops only once the time label has been found, and the label is left
 			// visible.
 			if (currentTimeView != null) {
-				blinker.start();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1932,7 +1937,7 @@ public class Audio583575 extends AndromoActivity
 		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			// -1 means the position is unknown and shows as "0:00". The duration below follows the
@@ -2070,7 +2075,7 @@ public class Audio583575 extends AndromoActivity
 			// With no service, both requests stay pending for onServiceConnected.
 			if (autoPlayTrack >= 0) {
 				isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlaying)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2078,7 +2083,7 @@ public class Audio583575 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else if (playFirstTrack) {
 				isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
 				}
@@ -2092,15 +2097,15 @@ public class Audio583575 extends AndromoActivity
 	}
 
 	private void expandPlaylist() {
-		// The manager expands the playlist from the resource arrays. It uses the same key and id
-		// as in onCreate, then saves the result.
+		// The manager expands the playlist from the resource arrays. It uses the same id and class
+		// name as in onCreate, then saves the result.
 		Intent intent = new Intent("com.dorvezo.iza.Audio583575.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio583575_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio583575/playlist_1";
+		expander.id = "Audio583575/playlist_1";
 		expander.expandType = Playlist.ExpandType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = Audio583575.this.getClass().getName();
+		expander.activityClassName = Audio583575.this.getClass().getName();
 
 		Audio583575_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2126,7 +2131,7 @@ public class Audio583575 extends AndromoActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 			audioService.setAutoplay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2169,17 +2174,17 @@ public class Audio583575 extends AndromoActivity
 					// data.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String stringSeparator = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// For example, title "Radio" and description "Jazz" give "Radio", an
 							// empty line, then "Jazz".
 							trackInfoTitle = item.title + stringSeparator +
-									stringSeparator + info.getDescription();
+									stringSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// Any non-zero online value is reported as online.
-						shoutcast = getString(info.online != 0 ?
+						shoutcast = getString(info.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + stringSeparator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + stringSeparator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + stringSeparator +
@@ -2199,7 +2204,7 @@ public class Audio583575 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewFailedUrl(item.url);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -2207,16 +2212,16 @@ public class Audio583575 extends AndromoActivity
 
 	// Hands the service playlist's position and player state over to the given playlist
 	private void syncWithServicePlaylist(Playlist loadedPlaylist) {
-		// The service's playlist is left untouched when it is neither the very object held in
-		// playlist nor the same list as loadedPlaylist. Otherwise loadedPlaylist takes the
+		// The service's playlist is left untouched when it neither has the tracks held in
+		// playlist nor is the same list as loadedPlaylist. Otherwise loadedPlaylist takes the
 		// service's current track and player state, then replaces the service's playlist.
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				// When the service already holds the activity's current playlist object, only the
+				Playlist.checkState();
+				// When the service already holds the activity's current tracks in order, only the
 				// player state is copied, not the index.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.sameContent(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -2226,12 +2231,12 @@ public class Audio583575 extends AndromoActivity
 					// loadedPlaylist, first by item and then by URL. If both lookups give -1, the
 					// loaded playlist keeps its own index.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = loadedPlaylist.indexOfItem(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2249,7 +2254,7 @@ public class Audio583575 extends AndromoActivity
 			// This is also reached when the service has no playlist, so a freshly loaded playlist
 			// is always handed to a bound service.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2279,7 +2284,7 @@ public class Audio583575 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 
 			boolean hasCurrentPlaylist = playlist != null;
-			boolean hasChangedOrder = !hasCurrentPlaylist || !servicePlaylist.matches(playlist);
+			boolean hasChangedOrder = !hasCurrentPlaylist || !servicePlaylist.sameContent(playlist);
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && hasChangedOrder) {
 				servicePlaylist.shuffle();
@@ -2384,20 +2389,20 @@ public class Audio583575 extends AndromoActivity
 					trackTitle = s;
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.hasPublicUri()) {
 					if (trackTitle.length() > 0) {
 						// trackTitle is non-empty here, so the space is always added.
 						trackTitle += " ";
 					}
 
-					content = trackTitle + audioItem.url;
+					content = trackTitle + audioItem.uri;
 				} else {
 					content = trackTitle;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					content = audioItem.url;
+					content = audioItem.uri;
 				}
 			}
 		}
@@ -2410,9 +2415,9 @@ public class Audio583575 extends AndromoActivity
 		// -1 takes the primary colour from the toolbar theme. The secondary colour is derived from
 		// the theme when it resolves; otherwise it equals the primary colour.
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, resId));
+				primaryColor = ThemeUtils.accentColorFor(ThemeUtils.resolveTheme(this, resId));
 			}
 		} else {
 			primaryColor = color;
@@ -2420,9 +2425,9 @@ public class Audio583575 extends AndromoActivity
 
 		secondaryColor = primaryColor;
 
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.iconColorFor(ThemeUtils.resolveTheme(this, resId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2501,8 +2506,8 @@ public class Audio583575 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean updateAdapter = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean useMobile = NetworkPrefs.isAutoCacheAllowed();
-				boolean queuedDownload = NetworkPrefs.isQueuedDownloadAllowed();
+				boolean useMobile = NetworkPrefs.isStorageReady();
+				boolean queuedDownload = NetworkPrefs.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isSameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2516,10 +2521,10 @@ public class Audio583575 extends AndromoActivity
 					int n = activity.playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (activity.cacheService.hasItem(url)) {
@@ -2527,7 +2532,7 @@ public class Audio583575 extends AndromoActivity
 							// A flagged item loses its flag when its file is missing or
 							// auto-caching is not allowed. A DOWNLOADED item is flagged if its
 							// file is present, and otherwise reset to NONE.
-							if (cacheItem.flagged) {
+							if (cacheItem.saved) {
 								boolean cached = useMobile && activity.isCacheItemCached(cacheItem.fileName);
 
 								if (!cached) {
@@ -2551,8 +2556,8 @@ public class Audio583575 extends AndromoActivity
 							// Queued downloads start only when allowed, and only for cacheable
 							// items that are not live streams.
 							if (queuedDownload && status == CacheItem.Status.QUEUED ) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.downloadDefault(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadDefault(item.uri);
 								}
 							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
 									(!isSameAsService || !isCurrentItem)) {
@@ -2587,13 +2592,13 @@ public class Audio583575 extends AndromoActivity
 					// Without a service, only flags and DOWNLOADED statuses are reconciled.
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.flagged) {
+							if (cacheItem.saved) {
 								boolean cached = useMobile && activity.isCacheItemCached(cacheItem.fileName);
 								if (cached) {
 									continue;
@@ -2678,7 +2683,7 @@ public class Audio583575 extends AndromoActivity
 					savePlaylist();
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateControls();
 
@@ -2687,7 +2692,7 @@ public class Audio583575 extends AndromoActivity
 
 						if (state == AudioService.State.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -2725,7 +2730,7 @@ public class Audio583575 extends AndromoActivity
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2804,7 +2809,7 @@ public class Audio583575 extends AndromoActivity
 		// and telephony for ringtones.
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.isValidIndex(trackNumber) ? playlist.get(trackNumber) : null;
+				AudioItem audioItem = playlist.isValidIndex(trackNumber) ? playlist.getItem(trackNumber) : null;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2934,6 +2939,7 @@ public class Audio583575 extends AndromoActivity
 		@Override
 		public void run() {
 			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2952,7 +2958,7 @@ public class Audio583575 extends AndromoActivity
 		}
 	}
 
-	private class ShoutcastInfoCallback implements ShoutcastFetchTask.Callback {
+	private class ShoutcastInfoCallback implements ShoutcastFetchTask.Listener {
 		AudioItem item;
 		Audio583575 activity;
 
@@ -2962,17 +2968,24 @@ public class Audio583575 extends AndromoActivity
 		}
 
 		@Override
-		public void onShoutcastInfoPrepared(ShoutcastInfo shoutcastInfo) {
+		public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 			// A null or empty result records the URL, so the next request for it skips the
 			// network.
 			if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-				activity.lastFailedUrl = item.url;
+				activity.lastFailedUrl = item.uri;
 			}
 			activity.showTrackInfo(item, shoutcastInfo);
 		}
+
+		@Override
+		public void onError(String url, int errorCode) {
+			// Only error codes -3 and -1 record the URL; any other code leaves lastFailedUrl as it was.
+			if (errorCode == -3 || errorCode == -1)
+				activity.lastFailedUrl = url;
+		}
 	}
 
-	private class TrackInfoCallback implements InfoTask.Callback {
+	private class TrackInfoCallback implements LoadCallback {
 		AudioItem item;
 		Audio583575 activity;
 
@@ -2982,7 +2995,9 @@ public class Audio583575 extends AndromoActivity
 		}
 
 		@Override
-		public void onTrackInfoPrepared(final String title, final String album, final String artist, final String year, final String description) {
+		public void onTrackInfoLoaded(final TrackInfo info) {
+			final String title = info != null ? info.title : null, album = info != null ? info.album : "",
+					artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 			// Pending state is cleared before the dialogs swap, so onSaveInstanceState no longer
 			// saves the item. An empty title falls back to the item's own title.
 			activity.infoTask = null;
@@ -2992,7 +3007,7 @@ public class Audio583575 extends AndromoActivity
 			activity.trackInfoAlbum = album;
 			activity.trackInfoYear = year;
 			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = description;
+			activity.trackInfoDescription = item.description;
 
 			if (title == null || title.length() == 0) {
 				activity.trackInfoTitle = item.title;

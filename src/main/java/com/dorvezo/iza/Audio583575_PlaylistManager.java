@@ -30,7 +30,7 @@ public class Audio583575_PlaylistManager extends IntentService
    * Volatile because the worker thread writes these fields and onStartCommand and onDestroy read
    * them on the main thread.
    */
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
 
   public Audio583575_PlaylistManager()
   {
@@ -71,23 +71,23 @@ public class Audio583575_PlaylistManager extends IntentService
       // Example: with a max age of 86400000, a file 90000000 ms old is STALE and null is returned.
       if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
       {
-        setStatus(PlaylistStatus.STALE);
+        setStatus(ExpandStatus.STALE);
         return localPlaylist;
       }
-      localPlaylist = this.loader.getPlaylist(this);
-      setStatus(PlaylistStatus.FRESH);
+      localPlaylist = this.loader.toPlaylist(this);
+      setStatus(ExpandStatus.FRESH);
       // AudioService is notified here; currentPlaylist is set later, by the caller.
       AudioService.onPlaylistLoaded(localPlaylist);
       return localPlaylist;
     }
     catch (FileNotFoundException localFileNotFoundException)
     {
-      setStatus(PlaylistStatus.NOT_FOUND);
+      setStatus(ExpandStatus.NOT_FOUND);
     }
     catch (IOException localIOException)
     {
       localIOException.printStackTrace();
-      setStatus(PlaylistStatus.ERROR_LOADING);
+      setStatus(ExpandStatus.ERROR_LOADING);
     }
     return localPlaylist;
   }
@@ -96,17 +96,17 @@ public class Audio583575_PlaylistManager extends IntentService
    * Returns UNKNOWN when the preferences or the key are absent. A stored name outside the enum
    * makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static ExpandStatus getStatus(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    ExpandStatus localPlaylistStatus = ExpandStatus.UNKNOWN;
     SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dorvezo.iza.Audio583575.PlaylistManager", 0);
     if (localSharedPreferences != null)
     {
       boolean bool = localSharedPreferences.contains("STATUS");
       if (bool)
       {
-        String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-        localPlaylistStatus = PlaylistStatus.valueOf(str);
+        String str = localSharedPreferences.getString("STATUS", ExpandStatus.UNKNOWN.name());
+        localPlaylistStatus = ExpandStatus.valueOf(str);
       }
     }
     return localPlaylistStatus;
@@ -127,12 +127,12 @@ public class Audio583575_PlaylistManager extends IntentService
     // A null or empty file name writes nothing and reports ERROR_SAVING.
     if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
     {
-      PlaylistStatus localPlaylistStatus1 = PlaylistStatus.ERROR_SAVING;
+      ExpandStatus localPlaylistStatus1 = ExpandStatus.ERROR_SAVING;
       setStatus(localPlaylistStatus1);
       sendErrorBroadcast(paramString, null);
       return;
     }
-    PlaylistStatus localPlaylistStatus2 = PlaylistStatus.SAVING;
+    ExpandStatus localPlaylistStatus2 = ExpandStatus.SAVING;
     setStatus(localPlaylistStatus2);
     this.loader = new Playlist.PlaylistLoader(paramPlaylist);
     if (this.loader == null)
@@ -140,7 +140,7 @@ public class Audio583575_PlaylistManager extends IntentService
     try
     {
       this.loader.save(this, paramString);
-      PlaylistStatus localPlaylistStatus3 = PlaylistStatus.SAVED;
+      ExpandStatus localPlaylistStatus3 = ExpandStatus.SAVED;
       setStatus(localPlaylistStatus3);
       sendSavedBroadcast(paramString);
       return;
@@ -150,7 +150,7 @@ public class Audio583575_PlaylistManager extends IntentService
       localIOException.printStackTrace();
     }
     // Reached only after an IOException from save.
-    setStatus(PlaylistStatus.ERROR_SAVING);
+    setStatus(ExpandStatus.ERROR_SAVING);
     sendErrorBroadcast(paramString, null);
   }
 
@@ -169,7 +169,7 @@ public class Audio583575_PlaylistManager extends IntentService
       localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void sendSavedBroadcast(String paramString)
@@ -178,17 +178,17 @@ public class Audio583575_PlaylistManager extends IntentService
     localIntent.setAction("com.dorvezo.iza.Audio583575.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(ExpandStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
     // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
     saveStatus("STATUS", paramPlaylistStatus);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String paramString, ExpandStatus paramPlaylistStatus)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences("com.dorvezo.iza.Audio583575.PlaylistManager", 0);
     if (localSharedPreferences != null)
@@ -211,8 +211,8 @@ public class Audio583575_PlaylistManager extends IntentService
   static boolean isExpanding(ContextWrapper paramContextWrapper)
   {
     boolean bool = false;
-    PlaylistStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
-    PlaylistStatus localPlaylistStatus2 = PlaylistStatus.EXPANDING;
+    ExpandStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
+    ExpandStatus localPlaylistStatus2 = ExpandStatus.EXPANDING;
     if (localPlaylistStatus1 == localPlaylistStatus2)
       bool = true;
     return bool;
@@ -220,15 +220,15 @@ public class Audio583575_PlaylistManager extends IntentService
 
   static boolean isLoading(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
+    ExpandStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
     // EXPANDING also counts as loading.
-    return (localPlaylistStatus1 == PlaylistStatus.LOADING) || (localPlaylistStatus1 == PlaylistStatus.EXPANDING);
+    return (localPlaylistStatus1 == ExpandStatus.LOADING) || (localPlaylistStatus1 == ExpandStatus.EXPANDING);
   }
 
   static boolean isSaving(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
-    return (localPlaylistStatus1 == PlaylistStatus.SAVING) || (localPlaylistStatus1 == PlaylistStatus.EXPANDING);
+    ExpandStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
+    return (localPlaylistStatus1 == ExpandStatus.SAVING) || (localPlaylistStatus1 == ExpandStatus.EXPANDING);
   }
 
   @Override
@@ -244,8 +244,8 @@ public class Audio583575_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // Stop unfinished work, but let a running save complete
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting()))
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.status != ExpandStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
       this.expander.cancel();
     super.onDestroy();
@@ -260,12 +260,12 @@ public class Audio583575_PlaylistManager extends IntentService
     String str1 = paramIntent.getAction();
     if ("com.dorvezo.iza.Audio583575.PlaylistManager.action.LOAD".equals(str1))
     {
-      setStatus(PlaylistStatus.LOADING);
+      setStatus(ExpandStatus.LOADING);
       String str3 = paramIntent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
       long l = paramIntent.getLongExtra("com.dorvezo.iza.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((str3 == null) || ("".equals(str3)))
       {
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(ExpandStatus.ERROR_LOADING);
         sendErrorBroadcast(str3, null);
         return;
       }
@@ -274,7 +274,7 @@ public class Audio583575_PlaylistManager extends IntentService
       // a playlist was read.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
-        setStatus(PlaylistStatus.CANCELLED_LOADING);
+        setStatus(ExpandStatus.CANCELLED_LOADING);
         sendErrorBroadcast(str3, null);
         return;
       }
@@ -286,7 +286,7 @@ public class Audio583575_PlaylistManager extends IntentService
         currentPlaylist = localPlaylist;
         localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", str3);
         localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       Intent localIntent = new Intent();
@@ -295,17 +295,17 @@ public class Audio583575_PlaylistManager extends IntentService
       // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
       localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.STATUS", this.status.name());
       localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", str3);
-      this.broadcastManager.a(localIntent);
+      this.broadcastManager.sendBroadcast(localIntent);
       return;
     }
     if ("com.dorvezo.iza.Audio583575.PlaylistManager.action.EXPAND".equals(str1))
     {
-      setStatus(PlaylistStatus.EXPANDING);
+      setStatus(ExpandStatus.EXPANDING);
       // Uses the playlist current when expansion starts; its id is kept for error broadcasts.
       Playlist localPlaylist1 = currentPlaylist;
       if (localPlaylist1 == null)
       {
-        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        setStatus(ExpandStatus.ERROR_EXPANDING);
         sendErrorBroadcast(null, null);
         return;
       }
@@ -322,7 +322,7 @@ public class Audio583575_PlaylistManager extends IntentService
       Playlist localPlaylist2;
       if (this.cancelled)
       {
-        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        setStatus(ExpandStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, localPlaylist1.id);
         localPlaylist2 = null;
       }
@@ -331,7 +331,7 @@ public class Audio583575_PlaylistManager extends IntentService
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
           if (this.expander != null)
           {
             String[] arrayOfString1 = localResources.getStringArray(i1);
@@ -359,13 +359,13 @@ public class Audio583575_PlaylistManager extends IntentService
       // currentPlaylist.
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
-        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        setStatus(ExpandStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, str8);
         return;
       }
       if (localPlaylist2 != null)
       {
-        setStatus(PlaylistStatus.EXPANDED);
+        setStatus(ExpandStatus.EXPANDED);
         // AudioService receives the playlist from before expansion, not the expanded one.
         AudioService.onPlaylistExpanded(localPlaylist1);
         Intent localIntent2 = new Intent();
@@ -373,7 +373,7 @@ public class Audio583575_PlaylistManager extends IntentService
         localIntent2.addCategory("android.intent.category.DEFAULT");
         currentPlaylist = localPlaylist2;
         localIntent2.putExtra("com.dorvezo.iza.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-        this.broadcastManager.a(localIntent2);
+        this.broadcastManager.sendBroadcast(localIntent2);
         // Saving follows the EXPANDED broadcast, so the status then moves on to SAVING and then to
         // SAVED or ERROR_SAVING.
         if (bool2)
@@ -381,14 +381,14 @@ public class Audio583575_PlaylistManager extends IntentService
       }
       else
       {
-        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        setStatus(ExpandStatus.ERROR_EXPANDING);
         sendErrorBroadcast(null, str8);
       }
       return;
     }
     if ("com.dorvezo.iza.Audio583575.PlaylistManager.action.SAVE".equals(str1))
     {
-      PlaylistStatus localPlaylistStatus1 = PlaylistStatus.SAVING;
+      ExpandStatus localPlaylistStatus1 = ExpandStatus.SAVING;
       setStatus(localPlaylistStatus1);
       Playlist localPlaylist3 = currentPlaylist;
       String str16 = paramIntent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
@@ -408,7 +408,7 @@ public class Audio583575_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

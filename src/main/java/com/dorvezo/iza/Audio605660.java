@@ -84,7 +84,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sFirstLaunch = true;
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -184,8 +184,8 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio605660.this.playlist.isSameAs(servicePlaylist)) {
                         Audio605660.this.playlist = servicePlaylist;
-                        Audio605660.this.audioService.startOffset = 0;
-                        Audio605660.this.audioService.setAutoResume(false);
+                        Audio605660.this.audioService.playerType = 0;
+                        Audio605660.this.audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio605660.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -193,8 +193,8 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio605660.this.audioService.setPlaylist(Audio605660.this.playlist);
-                    Audio605660.this.audioService.startOffset = 0;
-                    Audio605660.this.audioService.setAutoResume(false);
+                    Audio605660.this.audioService.playerType = 0;
+                    Audio605660.this.audioService.setAutoplay(false);
                 }
                 // An explicit track from the launching intent takes precedence over a plain
                 // auto-play request, which starts at index 0. Both are consumed here so
@@ -224,8 +224,11 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             // earlier state.
             Audio605660.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             Audio605660.this.cacheBound = true;
-            Audio605660.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio605660.this.audioCacheService.setLocalCacheFile("Audio605660_cache.dat");
+            Audio605660.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio605660.this.audioCacheService.mergeCachedFile("Audio605660_cache.dat");
+            Audio605660.this.metadataTask = new CacheSyncTask();
+            Audio605660.this.metadataTask.activity = Audio605660.this;
+            Audio605660.this.metadataTask.execute();
         }
 
         @Override
@@ -262,7 +265,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means the service has no position; the label then shows 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -323,7 +326,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                     sTrackName = sDetails + ")";
                 }
 
-                if (ai.isRemote()) {
+                if (ai.hasPublicUri()) {
                     sTrackNameWithDetails = (sTrackName.length() > 0 ? sTrackName + " " : sTrackName) + ai.uri;
                 }
                 else {
@@ -441,8 +444,8 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // For example, a title T and current song S give T, two line separators, then S.
-            this.trackInfoTitle = info.getCurrentSong().length() > 0
-                ? item.title + newline + newline + info.getCurrentSong() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                 .append(this.getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
@@ -535,7 +538,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
 
             // Only shuffle audioServicePlaylist if it is not the same as this.playlist.
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean bPlaylistsAreTheSame = (this.playlist != null) ? audioServicePlaylist.isSameContent(this.playlist) : false;
+                boolean bPlaylistsAreTheSame = (this.playlist != null) ? audioServicePlaylist.sameContent(this.playlist) : false;
                 if (!bPlaylistsAreTheSame) {
                     audioServicePlaylist.shuffle();
                 }
@@ -666,7 +669,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(this.audioCacheService.getCachePath(fileName)).exists();
+            && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -725,8 +728,8 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.sameContent(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -734,7 +737,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if the item at that index is the one the
                     // service is actually playing, since a reload can shift indices. Otherwise the
                     // track is searched in the new list first by item and then by uri.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -756,7 +759,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -783,9 +786,9 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int dominantDarkColorFromToolbarBackground) {
         if (dominantDarkColorFromToolbarBackground == 0xffffffff) {
-            int toolbarBackground = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarBackground = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarBackground != 0) {
-                dominantDarkColorFromToolbarBackground = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarBackground));
+                dominantDarkColorFromToolbarBackground = ThemeUtils.accentColorFor(ThemeUtils.resolveTheme(this, toolbarBackground));
                 this.accentColor = dominantDarkColorFromToolbarBackground;
             }
         }
@@ -794,9 +797,9 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
         }
         this.controlColor = this.accentColor;
         {
-            int toolbarBackground = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarBackground = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarBackground != 0) {
-                this.controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, toolbarBackground), this.accentColor);
+                this.controlColor = ThemeUtils.iconColorFor(ThemeUtils.resolveTheme(this, toolbarBackground), this.accentColor);
             }
         }
         {
@@ -922,8 +925,8 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoplay(false);
 
             Intent svcIntent = new Intent(this.audioService.getPlayAction(),
                 null,
@@ -999,7 +1002,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Creates an empty playlist shell under the same name onCreate uses, with the persisted modes.
+     * Creates an empty playlist shell under the same id onCreate uses, with the persisted modes.
      * It is handed to the manager statically before the service starts, and the manager fills it
      * from the four resource arrays and saves it. The spinner stops on PLAYLIST_EXPANDED or
      * ERROR_EXPANDING.
@@ -1007,13 +1010,13 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.dorvezo.iza.Audio605660.PlaylistManager.action.EXPAND", null,
             this.getApplicationContext(), Audio605660_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio605660/playlist_2";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio605660/playlist_2";
+        builder.expandType = Playlist.ExpandType.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.activityClassName = this.getClass().getName();
-        Audio605660_PlaylistManager.setPlaylist(builder.build());
+        Audio605660_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio605660_track_files);
         expandIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.TITLES_RES_ID",
@@ -1273,7 +1276,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             if (Audio605660.this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
 
-                boolean bTrackLoaded = this.audioService.isTrackLoaded();
+                boolean bTrackLoaded = this.audioService.isPrepared();
                 if (bTrackLoaded) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when there is no view yet, no stored text, or the
@@ -1283,7 +1286,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                         this.setTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         this.setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -1361,7 +1364,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.dorvezo.iza.Audio605660.PlaylistManager.action.SAVE", null, this,
             Audio605660_PlaylistManager.class);
         saveIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio605660_PlaylistManager.setPlaylist(this.playlist);
+        Audio605660_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1383,7 +1386,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     /** Clicking on track from recycler view.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1454,7 +1457,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1498,7 +1501,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.playerType = 0;
 
                     Intent svcIntent = new Intent(this.audioService.getPlayAction(),
                         null,
@@ -1531,7 +1534,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (this.isCurrentPlaylistPlaying()) {
-                    Intent svcIntent = new Intent(this.audioService.getPrevAction(),
+                    Intent svcIntent = new Intent(this.audioService.getPreviousAction(),
                         null,
                         this, this.audioService.getClass());
                     this.startService(svcIntent);
@@ -1660,7 +1663,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.stationId)) : text;
+                                ? this.getString(R.string.listening_to, AppUtils.getName(this, this.stationId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1693,7 +1696,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dorvezo.iza.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dorvezo.iza.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio605660_PlaylistManager.getPrefix());
+                            Audio605660_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dorvezo.iza.extra.TITLE", title);
                         }
@@ -1707,7 +1710,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound, the call is direct. Otherwise an
                             // equivalent DOWNLOAD intent starts the service with auto-play on.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dorvezo.iza.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -1735,7 +1738,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.dorvezo.iza.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.startDownload(audioItem.uri);
+                            this.audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1757,16 +1760,16 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (this.audioService != null && this.playlist != null
                     && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startOffset = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoplay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
                     && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startOffset = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoplay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1777,15 +1780,15 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                     // service's stored position is reset, but only while the cache service is
                     // bound.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoplay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         bChanged = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         bChanged = true;
                     }
                     if (bChanged) {
@@ -1808,7 +1811,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.dorvezo.iza.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCached(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1868,7 +1871,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = AppInfo.getLabelRes(this);
+            this.stationId = AppUtils.getDefaultNameIndex(this);
         }
         boolean trackInfoPending;
         // Track info is treated as pending when the dialog was showing or a fetch was running. The
@@ -1904,7 +1907,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        if (!Audio605660_PlaylistManager.isInitialized(this)) {
+        if (!Audio605660_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio605660_track_types,
                 R.array.Audio605660_track_files);
             if (this.playlistExpandable) {
@@ -1914,13 +1917,13 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 // outcome arrives later as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio605660/playlist_2";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio605660_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio605660/playlist_2";
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Audio605660_track_files,
                     R.array.Audio605660_track_titles,
                     R.array.Audio605660_track_descriptions,
                     R.array.Audio605660_track_types);
-                resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                resourceBuilder.expandType = Playlist.ExpandType.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
                 resourceBuilder.activityClassName = this.getClass().getName();
@@ -1932,13 +1935,13 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio605660_track_types,
                     R.array.Audio605660_track_files);
             }
-            if (Audio605660_PlaylistManager.isWorking(this)) {
+            if (Audio605660_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -2031,7 +2034,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2101,13 +2104,13 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                     // When the service has a track loaded, its text plus a remote uri is shared.
                     // Otherwise the playlist's current item is used, and an empty result falls
                     // back to the app label.
-                    if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    if (this.audioService != null && this.audioService.isPrepared()) {
                         String nowPlaying = this.audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                             text = this.getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = this.audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote()) {
+                        if (currentItem != null && currentItem.hasPublicUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -2117,7 +2120,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                         text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.stationId)) : text;
+                        ? this.getString(R.string.listening_to, AppUtils.getName(this, this.stationId)) : text;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2314,7 +2317,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewShoutcastUrl(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastFetchTask.Listener shoutcastListener = new ShoutcastFetchTask.Listener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 if (info == null) {
@@ -2322,8 +2325,16 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                                 }
                                 Audio605660.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only error codes -3 and -1 record the url; any other code leaves
+                                // lastBadHtml as it was.
+                                if (errorCode == -3 || errorCode == -1)
+                                    Audio605660.this.lastBadHtml = url;
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(shoutcastListener);
                         this.metadataLoader = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2332,9 +2343,11 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                InfoTask.Listener infoListener = new InfoTask.Listener() {
+                LoadCallback infoListener = new LoadCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoLoaded(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : "",
+                            artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                         Audio605660.this.handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2384,18 +2397,19 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(infoListener);
+                StreamInfoFetchTask urlTask = new StreamInfoFetchTask(infoListener);
                 this.metadataLoader = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item there is nothing to fetch, so the progress dialog is just
-            // removed.
+            // With no pending item there is nothing to fetch, so the progress dialog is removed and
+            // a long toast says track info is unavailable.
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Audio605660.this.removeDialog(3);
+                        Toast.makeText(Audio605660.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2479,13 +2493,13 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            ContentAds.reset();
-            PlaylistStatus status = Audio605660_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdLoader.reset();
+            ExpandStatus status = Audio605660_PlaylistManager.readStatus(this);
+            if (status == ExpandStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == ExpandStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2556,6 +2570,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.dorvezo.iza.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvezo.iza.broadcast.STATE_CHANGED");
             filter.addAction("com.dorvezo.iza.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2593,19 +2608,20 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable playlist is saved on stop unless the manager reports it saved. View references
+     * An expandable playlist is saved on stop unless the manager is saving it. View references
      * are dropped so the next start looks them up again.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio605660_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio605660_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.metadataTask != null) {
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
+        this.unbindService(this.cacheServiceConnection);
         // bindRequested is reset only after a real unbind.
         if (this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
@@ -2683,7 +2699,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 // onto the loaded one, so the stored user choice wins over whatever the file held.
                 Playlist.RepeatMode repeatMode = Audio605660.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio605660.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio605660_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio605660_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio605660.this.playlist = loadedPlaylist;
                     Audio605660.this.playlist.repeatMode = repeatMode;
@@ -2696,7 +2712,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                     Audio605660.this.savePlaylist();
                     if (bUpdateService) {
                         Audio605660.this.audioService.setPlaylist(Audio605660.this.playlist);
-                        Audio605660.this.audioService.startOffset = 0;
+                        Audio605660.this.audioService.playerType = 0;
                     }
                     Audio605660.this.refreshPlayerUi();
                     if (Audio605660.this.audioService != null && Audio605660.this.isCurrentPlaylistPlaying()
@@ -2720,7 +2736,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio605660.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio605660.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio605660_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio605660_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio605660.this.playlist = expandedPlaylist;
                     Audio605660.this.playlist.repeatMode = repeatMode;
@@ -2730,7 +2746,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                     Audio605660.this.updateModeIndicators();
                     if (bUpdateService) {
                         Audio605660.this.audioService.setPlaylist(Audio605660.this.playlist);
-                        Audio605660.this.audioService.startOffset = 0;
+                        Audio605660.this.audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist is stopped here even when no
@@ -2742,9 +2758,9 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 && "com.dorvezo.iza.Audio605660.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusExtra = intent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
-                    // PlaylistStatus.valueOf throws for a status name it does not know. Only
+                    // ExpandStatus.valueOf throws for a status name it does not know. Only
                     // ERROR_EXPANDING affects this screen.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
+                    ExpandStatus status = ExpandStatus.valueOf(statusExtra);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio605660.this.stopRefreshProgress();
@@ -2866,11 +2882,11 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isExternalStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkPrefs.isStorageReady();
+                boolean downloadAllowed = NetworkPrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2880,31 +2896,31 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             // Saved entries whose file is gone are marked unsaved. Downloaded
                             // entries become saved if the file exists and reset to NONE if not.
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued downloads start only while downloads are allowed. Playing
                                 // or streaming marks on items other than the current one are set
                                 // to STOPPED.
                                 if (downloadAllowed && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadDefault(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playlistPlaying || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2928,7 +2944,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                                     cacheService = activity.audioCacheService;
                                     newState = CacheItem.Status.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2942,21 +2958,21 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -129,14 +129,14 @@ public class Audio605660_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistName);
 
 				// rely on playlistLoader.isCancelled() and
-				// playlistLoader.isFailed() for the outcome of the load
+				// playlistLoader.hasFailed() for the outcome of the load
 				// If the load has failed or cancelled
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
 				} else {
 					// If only loading recent files but the previously
 					// loaded file is out of date
-					long ageMs = nowMs - playlistLoader.lastModified;
+					long ageMs = nowMs - playlistLoader.timestamp;
 					// A modification time in the future also counts as stale. With the one-day
 					// default of 86400000 ms, a file 90000000 ms old is stale; with maxAgeMs of 0
 					// any age is accepted.
@@ -147,7 +147,7 @@ public class Audio605660_PlaylistManager extends IntentService {
 					} else {
 						// Read in the recently loaded file and generate
 						// a new Playlist
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						updateStatus(ExpandStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 				
@@ -334,7 +334,7 @@ public class Audio605660_PlaylistManager extends IntentService {
 		// a save in progress is not interrupted
 		if (status != ExpandStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isWaiting() || playlistLoader.isRunning()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 	
 					// Request playlist loader to cancel loading
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -343,7 +343,7 @@ public class Audio605660_PlaylistManager extends IntentService {
 		}
 		if (expander != null) {
 			// if expander is waiting or running:
-			if (expander.isWaiting() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 	
 				// Request playlist expander to cancel
 				expander.cancel();
@@ -459,7 +459,7 @@ public class Audio605660_PlaylistManager extends IntentService {
 								expander.trackTypes = inputPlaylist.trackTypes;
 								// retain existing image url (if available)
 								expander.imageUrl = inputPlaylist.imageUrl;
-								expandedPlaylist = expander.expand(
+								expandedPlaylist = expander.addTracks(
 										kvFiles, kvTitles, kvDescriptions, kvTrackTypes).build();
 							}
 						}

@@ -302,21 +302,28 @@ public class AudioCacheService extends Service implements CacheBinding {
         // second foreground notification.
         if (isPending(url))
             return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null)
             if (!TextUtils.isEmpty(url)) {
-                // A saved item whose file still exists is reported as READY and not downloaded
-                // again. If the file is missing from disk, the method falls through to a fresh
-                // download.
+                // A saved item whose file still exists is reported as READY, played at once with
+                // autoplay, and not downloaded again. If the file is missing from disk, the method
+                // falls through to a fresh download.
                 if (!overwrite && cache.isSaved(url)) {
                     String path = cache.getPath(url);
                     if (new File(path).exists()) {
                         cache.setStatus(url, CacheItem.Status.READY);
                         broadcastAlreadyInCache(url, path);
+                        if (autoplay && onSuccess != null)
+                            try {
+                                onSuccess.send();
+                            } catch (PendingIntent.CanceledException cx) {
+                            }
                         return true;
                     }
                 }
                 if (NetworkPrefs.isAvailable()) {
+                    // Only a download that is started holds the foreground notification, since
+                    // only its finish handler releases it.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cache.setStatus(url, CacheItem.Status.QUEUED);
                     // The directory must exist before createPath is used. The result of mkdirs is
                     // not checked.
@@ -605,6 +612,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkPrefs.context = getApplicationContext();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The channel id "audio_cache" must
