@@ -2071,7 +2071,7 @@ public class Audio583575 extends AndromoActivity
 
 		boolean isPlaying = false;
 		if (playlist != null && audioService != null) {
-			// A requested track plays when the service is active, or paused on another playlist.
+			// A requested track plays when the service is stopped, or paused on another playlist.
 			// With no service, both requests stay pending for onServiceConnected.
 			if (autoPlayTrack >= 0) {
 				isPlaying = playlist.isSameAs(audioService.getPlaylist());

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
@@ -142,5 +150,26 @@ public class PlaylistTest {
             throw new AssertionError("no exception");
         } catch (FileNotFoundException expected) {
         }
+    }
+
+    /** The Radio screen's rows: a tap plays the row, which then shows the player state; a long press opens its menu. */
+    @Test
+    public void screenRowsPlayOnTapAndOpenTheirMenuOnLongPress() throws Exception {
+        Host.reset();
+        Host.serve(AudioService.class, "com.dorvezo.iza.audio.action.START", true);
+        Host.serve(AudioService.class, "com.dorvezo.iza.audio.action.PLAY", false);
+        Host.serve(AudioCacheService.class, null, true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        RecyclerView list = Robolectric.buildActivity(Audio583566.class).setup().get().findViewById(R.id.recycler);
+        Host.idle();
+        list.getChildAt(1).performClick();
+        Host.idle();
+        assertEquals("Station Chime", ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Playing", ((TextView) list.getChildAt(1).findViewById(R.id.row_state)).getText().toString());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.row_state).getVisibility());
+        list.getChildAt(2).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Morning News", shadowOf(menu).getTitle().toString());
+        assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
     }
 }
