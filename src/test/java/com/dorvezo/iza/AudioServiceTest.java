@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Playback (issue 3) on the Radio screen, whose rows are a live stream (0), the asset chime.mp3
@@ -38,8 +43,7 @@ public class AudioServiceTest {
     public void setUp() throws Exception {
         Host.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        Host.serve(AudioService.class, "com.dorvezo.iza.audio.action.START", true);
-        Host.serve(AudioCacheService.class, null, true);
+        Host.serveScreens();
         service = Host.service(AudioService.class);
         screen = Robolectric.buildActivity(Audio583566.class).setup();
         Host.idle();
@@ -70,6 +74,18 @@ public class AudioServiceTest {
         return ((TextView) screen.get().findViewById(R.id.music_controls).findViewById(id)).getText().toString();
     }
 
+    private void context(int group, int row) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.get().onContextItemSelected(item);
+        Host.idle();
+    }
+
+    private boolean rowActivated(int row) {
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(row).itemView.isActivated();
+    }
+
     private int current() {
         return service.getPlaylist().getCurrentIndex();
     }
@@ -96,7 +112,7 @@ public class AudioServiceTest {
         click(R.id.play);
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() >= position);
-        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.stop, 0);
         Host.idle();
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
@@ -111,6 +127,24 @@ public class AudioServiceTest {
         assertTrue(service.isStreaming());
         click(R.id.prev);
         assertEquals(1, current());
+        assertTrue(service.isPlaying());
+    }
+
+    /** While the service plays the evening list, Prev and Next here only move this list's cursor. */
+    @Test
+    public void nextAndPreviousMoveOnlyTheRowsWhileAnotherListPlays() throws Exception {
+        ActivityController<Audio583575> evening = Robolectric.buildActivity(Audio583575.class).setup();
+        Host.idle();
+        evening.get().onTrackSelected(0);
+        Host.idle();
+        AudioItem playing = service.getCurrentItem();
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.prev);
+        elapse(100);
+        assertTrue(rowActivated(0));
+        assertFalse(rowActivated(1));
+        assertEquals(playing, service.getCurrentItem());
         assertTrue(service.isPlaying());
     }
 
@@ -136,6 +170,67 @@ public class AudioServiceTest {
         elapse(4100);
         assertEquals(0, current());
         assertTrue(service.isPlaying());
+    }
+
+    /** With shuffle on the completions walk the shuffled order from the playing track: each row once, then stop. */
+    @Test
+    public void shuffledListPlaysOnInItsShuffledOrder() throws Exception {
+        play(1);
+        click(R.id.indicator_shuffle);
+        Set<Integer> played = new HashSet<>(Set.of(current()));
+        elapse(4100);
+        played.add(current());
+        elapse(4100);
+        played.add(current());
+        assertEquals(Set.of(0, 1, 2), played);
+        assertTrue(service.isPlaying());
+        elapse(4100);
+        assertTrue(service.isStopped());
+    }
+
+    /** Context groups 14 and 15 play the row; 16, 17 and 18 pause, stop and rewind only the row playing. */
+    @Test
+    public void contextItemsPlayPauseRewindAndStop() throws Exception {
+        context(14, 1);
+        assertTrue(service.isPlaying());
+        elapse(1500);
+        context(16, 2);
+        assertTrue(service.isPlaying());
+        context(16, 1);
+        assertTrue(service.isPaused());
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        cache.setSize(NEWS, 9);
+        context(18, 2);
+        assertEquals(0, cache.getItem(NEWS).size);
+        assertTrue(service.getPosition() > 0);
+        context(18, 1);
+        assertEquals(0, service.getPosition());
+        context(17, 1);
+        assertTrue(service.isStopped());
+    }
+
+    /** The evening screen's time label blinks while paused and stands still while playing. */
+    @Test
+    public void eveningTimeBlinksOnlyWhilePaused() throws Exception {
+        Audio583575 evening = Robolectric.buildActivity(Audio583575.class).setup().get();
+        Host.idle();
+        evening.onTrackSelected(0);
+        Host.idle();
+        View time = evening.findViewById(R.id.time_current);
+        assertEquals(Set.of(View.VISIBLE), blinks(time));
+        evening.findViewById(R.id.pause).performClick();
+        Host.idle();
+        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), blinks(time));
+    }
+
+    /** The label's visibilities over three blinker ticks. */
+    private static Set<Integer> blinks(View time) {
+        Set<Integer> shown = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+            shown.add(time.getVisibility());
+        }
+        return shown;
     }
 
     @Test

@@ -79,6 +79,13 @@ final class Host {
             bindOnly.add(action + "|" + cls.getName());
     }
 
+    /** The binds that every screen makes: the player (START, or PLAY before it is bound) and the cache. */
+    static void serveScreens() {
+        serve(AudioService.class, "com.dorvezo.iza.audio.action.START", true);
+        serve(AudioService.class, "com.dorvezo.iza.audio.action.PLAY", false);
+        serve(AudioCacheService.class, null, true);
+    }
+
     /** Delivers started services and runs loopers until all is quiet. */
     static void idle() throws Exception {
         for (int round = 0; round < 100; round++) {

@@ -156,9 +156,7 @@ public class PlaylistTest {
     @Test
     public void screenRowsPlayOnTapAndOpenTheirMenuOnLongPress() throws Exception {
         Host.reset();
-        Host.serve(AudioService.class, "com.dorvezo.iza.audio.action.START", true);
-        Host.serve(AudioService.class, "com.dorvezo.iza.audio.action.PLAY", false);
-        Host.serve(AudioCacheService.class, null, true);
+        Host.serveScreens();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         RecyclerView list = Robolectric.buildActivity(Audio583566.class).setup().get().findViewById(R.id.recycler);
         Host.idle();

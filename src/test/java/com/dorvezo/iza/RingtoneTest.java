@@ -7,14 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,14 +44,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Set as notification or alarm sound (issue 6) on the Podcast screen, whose rows are two remote
- * episodes (0, 1) and the asset bell.mp3 (2).
+ * Set as ringtone, notification or alarm sound (issue 6) on the Podcast screen, whose rows are two
+ * remote episodes (0, 1) and the asset bell.mp3 (2), and the refusals on the Radio screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String EPISODE = "http://media.example.com/audio/episode-1.mp3";
     private Web web;
-    private ActivityController<Audio605660> screen;
+    private Activity screen;
 
     /**
      * The host's media store: it keeps the rows inserted and answers their MIME type, which
@@ -89,9 +99,8 @@ public class RingtoneTest {
         Robolectric.setupContentProvider(MediaStore.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host.serve(AudioService.class, "com.dorvezo.iza.audio.action.START", true);
-        Host.serve(AudioCacheService.class, null, true);
-        screen = Robolectric.buildActivity(Audio605660.class).setup();
+        Host.serveScreens();
+        screen = Robolectric.buildActivity(Audio605660.class).setup().get();
         Host.idle();
     }
 
@@ -101,12 +110,37 @@ public class RingtoneTest {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
-    /** Picks a "set as" entry (group 2 notification sound, 3 alarm) in a row's context menu. */
+    /** Picks a "set as" entry (group 1 ringtone, 2 notification sound, 3 alarm) in a row's context menu. */
     private void setAs(int group, int row) throws Exception {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
-        screen.get().onContextItemSelected(item);
+        screen.onContextItemSelected(item);
         Host.idle();
+    }
+
+    /** Answers the storage permission request as the system's permission screen does. */
+    private void answer(int result) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        Host.idle();
+    }
+
+    /** Checks the latest dialog's message and presses its OK button. */
+    private static void confirm(int message) throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Host.app().getString(message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+
+    private static byte[] bell() throws Exception {
+        try (InputStream in = Host.app().getAssets().open("audio/bell.mp3")) {
+            return in.readAllBytes();
+        }
     }
 
     private static byte[] saved(String folder, String name) throws Exception {
@@ -116,9 +150,7 @@ public class RingtoneTest {
     @Test
     public void assetBecomesTheNotificationSound() throws Exception {
         setAs(2, 2);
-        try (InputStream in = Host.app().getAssets().open("audio/bell.mp3")) {
-            assertArrayEquals(in.readAllBytes(), saved(Environment.DIRECTORY_NOTIFICATIONS, "bell.mp3"));
-        }
+        assertArrayEquals(bell(), saved(Environment.DIRECTORY_NOTIFICATIONS, "bell.mp3"));
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(Host.app(), RingtoneManager.TYPE_NOTIFICATION)
                 .toString().startsWith("content://media/"));
         assertEquals("The notification sound was set", ShadowToast.getTextOfLatestToast());
@@ -149,5 +181,54 @@ public class RingtoneTest {
         setAs(3, 0);
         assertNull(Settings.System.getString(Host.app().getContentResolver(), Settings.System.ALARM_ALERT));
         assertEquals("Unable to set the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneWaitsForTheStoragePermissionAndItsRationale() throws Exception {
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setAs(1, 2);
+        answer(PackageManager.PERMISSION_DENIED);
+        assertNull(Settings.System.getString(Host.app().getContentResolver(), Settings.System.RINGTONE));
+        shadowOf(Host.app().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        setAs(1, 2);
+        confirm(R.string.file_save_permission_request);
+        answer(PackageManager.PERMISSION_GRANTED);
+        assertArrayEquals(bell(), saved(Environment.DIRECTORY_RINGTONES, "bell.mp3"));
+        assertEquals("The ringtone was set", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void alarmWaitsForTheWriteSettingsScreen() throws Exception {
+        AppOpsManager ops = screen.getSystemService(AppOpsManager.class);
+        String app = screen.getPackageName();
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ERRORED);
+        setAs(3, 2);
+        confirm(R.string.write_settings_permission_request);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app, settings.intent.getDataString());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        Host.idle();
+        assertArrayEquals(bell(), saved(Environment.DIRECTORY_ALARMS, "bell.mp3"));
+    }
+
+    /** The Radio screen's rows: the live stream Example FM (0), the asset chime.mp3 (1), a remote file (2). */
+    @Test
+    public void radioRefusesWithoutStorageForALiveStreamAndARingtoneWithoutTelephony() throws Exception {
+        screen = Robolectric.buildActivity(Audio583566.class).setup().get();
+        Host.idle();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        setAs(2, 1);
+        assertEquals("Cannot set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setAs(3, 0);
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        setAs(1, 1);
+        assertEquals("This Wi-Fi-only device has no ringtone to set", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 }

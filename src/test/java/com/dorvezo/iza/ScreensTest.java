@@ -44,9 +44,7 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        Host.serve(AudioService.class, "com.dorvezo.iza.audio.action.START", true);
-        Host.serve(AudioService.class, "com.dorvezo.iza.audio.action.PLAY", false);
-        Host.serve(AudioCacheService.class, null, true);
+        Host.serveScreens();
         Audio583575_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter(M75 + "PLAYLIST_LOADED");
         filter.addAction(M75 + "PLAYLIST_NOT_LOADED");

@@ -32,9 +32,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.reset();
-        Host.serve(AudioService.class, "com.dorvezo.iza.audio.action.START", true);
-        Host.serve(AudioService.class, "com.dorvezo.iza.audio.action.PLAY", false);
-        Host.serve(AudioCacheService.class, null, true);
+        Host.serveScreens();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         String screen = System.getProperty("screen", "");
         Class<? extends Activity> cls = screen.isEmpty() ? MainActivity.class

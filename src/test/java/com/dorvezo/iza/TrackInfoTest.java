@@ -46,8 +46,7 @@ public class TrackInfoTest {
         Host.reset();
         web = new Web();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        Host.serve(AudioService.class, "com.dorvezo.iza.audio.action.START", true);
-        Host.serve(AudioCacheService.class, null, true);
+        Host.serveScreens();
         screen = Robolectric.buildActivity(Audio583566.class).setup();
         Host.idle();
     }
