@@ -2175,7 +2175,7 @@ public class Audio583575 extends AndromoActivity
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String stringSeparator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
-							// For example, title "Radio" and description "Jazz" give "Radio", an
+							// For example, title "Radio" and song title "Jazz" give "Radio", an
 							// empty line, then "Jazz".
 							trackInfoTitle = item.title + stringSeparator +
 									stringSeparator + info.getSongTitle();
@@ -2183,7 +2183,7 @@ public class Audio583575 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 
-						// Any non-zero online value is reported as online.
+						// Any non-zero status value is reported as online.
 						shoutcast = getString(info.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + stringSeparator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + stringSeparator +
@@ -2530,7 +2530,7 @@ public class Audio583575 extends AndromoActivity
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							// A flagged item loses its flag when its file is missing or
-							// auto-caching is not allowed. A DOWNLOADED item is flagged if its
+							// storage is not ready. A DOWNLOADED item is flagged if its
 							// file is present, and otherwise reset to NONE.
 							if (cacheItem.saved) {
 								boolean cached = useMobile && activity.isCacheItemCached(cacheItem.fileName);

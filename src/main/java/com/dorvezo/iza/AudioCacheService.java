@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -290,6 +292,10 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     public final boolean downloadDefault(String url) {
+        // The screens' cache-sync tasks call this from their worker thread; the download state is
+        // kept on the main thread, so the request is handed over to it.
+        if (Looper.myLooper() != Looper.getMainLooper())
+            return new Handler(Looper.getMainLooper()).post(() -> download(url, false, false, null));
         return download(url, false, false, null);
     }
 

@@ -55,6 +55,8 @@ public class AudioService extends Service {
     private volatile Playlist playlist;
     private volatile AudioItem currentItem;
     private volatile boolean streaming;
+    /** A PAUSE that came while the track was still preparing; the track then waits paused. */
+    private boolean pauseWhenPrepared;
     private String nowPlayingText = "";
 
     /**
@@ -343,6 +345,7 @@ public class AudioService extends Service {
     }
 
     private void pause() {
+        pauseWhenPrepared = state == State.Preparing;
         if (state != State.Playing)
             return;
         player.pause();
@@ -384,6 +387,7 @@ public class AudioService extends Service {
      */
     private void startTrack(AudioItem item, String folder) {
         releasePlayer();
+        pauseWhenPrepared = false;
         currentItem = item;
         nowPlayingText = !TextUtils.isEmpty(item.title) ? item.title : item.uri;
         broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText));
@@ -393,6 +397,10 @@ public class AudioService extends Service {
         player = mp;
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mp.setOnPreparedListener(p -> {
+            if (pauseWhenPrepared) {
+                setState(State.Paused);
+                return;
+            }
             mp.start();
             setState(State.Playing);
             startForeground(R.id.audio_player_notification, new NotificationCompat.Builder(this, "audio_player")

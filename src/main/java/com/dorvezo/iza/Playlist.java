@@ -318,7 +318,7 @@ public class Playlist {
         /**
          * Reads a plain M3U file: lines not starting with '#' are entries, and "#EXTINF:length,Title"
          * titles the next one. URL entries are remote files; other entries are assets of the same
-         * folder.
+         * folder, or, in a playlist read over HTTP, addresses relative to the playlist's own.
          */
         private void addPlaylistFile(String file, String description) throws IOException {
             InputStream in;
@@ -342,6 +342,8 @@ public class Playlist {
                     int comma = line.indexOf(',');
                     title = comma < 0 ? null : line.substring(comma + 1).trim();
                 } else if (!line.isEmpty() && !line.startsWith("#")) {
+                    if (file.contains("://"))
+                        line = new URL(new URL(file), line).toString();
                     items.add(new AudioItem(line, title != null ? title : line.substring(line.lastIndexOf('/') + 1),
                             description, line.contains("://") ? AudioItem.TrackType.REMOTE : AudioItem.TrackType.ASSET));
                     title = null;

@@ -101,6 +101,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingKeepsTheTrackPaused() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 1000));
+        play(2);
+        assertEquals(AudioService.State.Preparing, service.getState());
+        click(R.id.pause);
+        elapse(2000);
+        assertTrue(service.isPaused());
+        assertEquals(0, service.getPosition());
+    }
+
+    @Test
     public void pauseResumesWhereItStoppedAndStopUnloads() throws Exception {
         play(1);
         elapse(1500);

@@ -120,8 +120,8 @@ public class PlaylistTest {
             Playlist p = new Playlist.PlaylistExpander("x", "x").addTracks(new String[]{"http://media.example.com/list.m3u"},
                     one, one, new String[]{"playlist"}).build();
             assertEquals("Live", p.getItem(0).title);
-            assertEquals("chime.mp3", p.getItem(1).title);
-            assertTrue(p.getItem(1).isAsset());
+            assertEquals("http://media.example.com/chime.mp3", p.getUri(1));
+            assertTrue(p.getItem(1).isDownloadable());
             assertNull(new Playlist.PlaylistExpander("x", "x").addTracks(new String[]{"http://media.example.com/gone.m3u"},
                     one, one, new String[]{"playlist"}).build());
         }
