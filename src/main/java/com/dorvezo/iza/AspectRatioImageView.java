@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -63,10 +64,11 @@ public class AspectRatioImageView extends ImageView {
         // size never caps the result.
         if(parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             View parentView = null;
-            // Walks up the hierarchy and stops at the nearest ancestor whose id matches.
-            for (View v = (View) getParent(); v != null; v = (View) v.getParent()) {
-                if(v.getId() == parentViewId) {
-                    parentView = v;
+            // Walks up the views of the hierarchy, which end at the window's root (not a View),
+            // and stops at the nearest ancestor whose id matches.
+            for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+                if(((View) p).getId() == parentViewId) {
+                    parentView = (View) p;
                     break;
                 }
             }

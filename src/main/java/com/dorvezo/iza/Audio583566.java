@@ -2198,6 +2198,10 @@ public class Audio583566 extends AndromoActivity implements
                             @Override
                             public void onShoutcastInfo(
                                     ShoutcastInfo shoutcastInfo) {
+                                // A fetch that read nothing records the URL, so the next request
+                                // for it skips the network.
+                                if (shoutcastInfo == null)
+                                    lastBadHtml = item.uri;
                                 showShoutcastInfo(item, shoutcastInfo);
                             }
 
@@ -2539,7 +2543,7 @@ public class Audio583566 extends AndromoActivity implements
         }
         unbindService(cacheConnection);
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -121,9 +121,8 @@ public class Audio583566_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader reported failure without
-                    // throwing.
+                    // The status tells receivers why loading failed: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -158,6 +157,7 @@ public class Audio583566_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(ExpandStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -184,7 +184,7 @@ public class Audio583566_PlaylistManager extends IntentService {
 
                     if (pc != null) {
                         setStatus(ExpandStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pc);
                         if (pc != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -299,8 +299,10 @@ public class Audio583566_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // Returns without changing the status, which stays LOADING.
+                // A cancelled load returns without changing the status; the caller reports it.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(ExpandStatus.ERROR_LOADING);
                     return null;
                 }
 

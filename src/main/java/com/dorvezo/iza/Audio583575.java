@@ -604,7 +604,7 @@ public class Audio583575 extends AndromoActivity
 		unbindService(cacheConnection);
 
 		// The binding flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -871,8 +871,9 @@ public class Audio583575 extends AndromoActivity
 						try {
 							String url = item.uri;
 							// A non-empty playlist folder is prefixed, for example folder "audio"
-							// and URL "a.mp3" give "audio/a.mp3". playlist must be non-null here.
-							String manifestFolder = playlist.folder;
+							// and URL "a.mp3" give "audio/a.mp3". A dialog restored before the
+							// playlist has loaded again uses the folder every built list has.
+							String manifestFolder = playlist != null ? playlist.folder : Playlist.PlaylistExpander.FOLDER;
 							if (manifestFolder != null && !"".equals(manifestFolder)) {
 								url = manifestFolder + "/" + url;
 							}

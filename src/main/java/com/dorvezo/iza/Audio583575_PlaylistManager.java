@@ -48,8 +48,8 @@ public class Audio583575_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null on cancel, failure, stale file, missing file or IO error. Cancel and failure
-   * leave the status unchanged.
+   * Returns null on cancel, failure, stale file, missing file or IO error. Cancel leaves the
+   * status unchanged.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -65,7 +65,10 @@ public class Audio583575_PlaylistManager extends IntentService
       if (this.loader.isCancelled())
         return localPlaylist;
       if (this.loader.hasFailed())
+      {
+        setStatus(ExpandStatus.ERROR_LOADING);
         return localPlaylist;
+      }
       // A positive max age rejects files older than that age or dated in the future
       long l2 = l1 - this.loader.timestamp;
       // Example: with a max age of 86400000, a file 90000000 ms old is STALE and null is returned.
@@ -325,6 +328,7 @@ public class Audio583575_PlaylistManager extends IntentService
         setStatus(ExpandStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, localPlaylist1.id);
         localPlaylist2 = null;
+        return;
       }
       else
       {
@@ -366,8 +370,7 @@ public class Audio583575_PlaylistManager extends IntentService
       if (localPlaylist2 != null)
       {
         setStatus(ExpandStatus.EXPANDED);
-        // AudioService receives the playlist from before expansion, not the expanded one.
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        AudioService.onPlaylistExpanded(localPlaylist2);
         Intent localIntent2 = new Intent();
         localIntent2.setAction("com.dorvezo.iza.Audio583575.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         localIntent2.addCategory("android.intent.category.DEFAULT");

@@ -2622,8 +2622,9 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             this.metadataTask = null;
         }
         this.unbindService(this.cacheServiceConnection);
-        // bindRequested is reset only after a real unbind.
-        if (this.serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is unbound
+        // too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

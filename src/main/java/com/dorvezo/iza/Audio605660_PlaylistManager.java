@@ -132,6 +132,8 @@ public class Audio605660_PlaylistManager extends IntentService {
 				// playlistLoader.hasFailed() for the outcome of the load
 				// If the load has failed or cancelled
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed())
+						updateStatus(ExpandStatus.ERROR_LOADING);
 					playlist = null;
 				} else {
 					// If only loading recent files but the previously
@@ -441,6 +443,7 @@ public class Audio605660_PlaylistManager extends IntentService {
 						updateStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (inputPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -474,7 +477,7 @@ public class Audio605660_PlaylistManager extends IntentService {
 						updateStatus(ExpandStatus.EXPANDED);
 
 						// notify AudioService of the expanded playlist
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Complete: The Playlist is expanded now

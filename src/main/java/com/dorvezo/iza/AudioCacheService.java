@@ -213,15 +213,16 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * When no map is registered for the file, a fresh empty map is registered and an asynchronous
-     * load is started. The merge flag is only applied when a map is already registered. The LOADED
+     * When no map is registered for the file, a placeholder map is registered and an asynchronous
+     * load is started: with the merge flag the current map, else a fresh empty one. The LOADED
      * broadcast later calls this again with merge = true, so anything recorded in the placeholder
-     * map while loading is merged into the loaded map.
+     * map is merged into the loaded map.
      */
     private void setCurrentFile(String file, boolean merge) {
         AudioCacheMap loaded = getCacheMap(file);
         if (loaded == null) {
-            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE(), cacheListener);
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(DEFAULT_CACHE_SIZE(), cacheListener);
             cache.statusListener = statusListener;
             registerCacheMap(file, cache);
             loadFile(file);
@@ -273,8 +274,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         return notificationBuilder;
     }
 
+    /**
+     * The current file is saved from the current map, any other from the map registered for it.
+     */
     private void saveNamed(String fileName) {
-        saveFile(fileName, cache);
+        saveFile(fileName, currentFile.equals(fileName) ? cache : getCacheMap(fileName));
     }
 
     /**
@@ -418,12 +422,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                 final String path = cache.getPath(key);
                 if (!TextUtils.isEmpty(path)) {
                     if (new File(path).exists()) {
+                        // The map is held here, since onDestroy may clear cache before the task ends.
+                        final AudioCacheMap map = cache;
                         DeleteFileTask deleter = new DeleteFileTask(new DeleteFileTask.Callback() {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    cache.setSaved(key, false);
-                                    cache.setStatus(key, CacheItem.Status.READY);
+                                    map.setSaved(key, false);
+                                    map.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -539,8 +545,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                                 nextFile = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
-                            loadingFile = "";
                         }
+                        if (fileName.equals(loadingFile))
+                            loadingFile = "";
                     }
                 }
             } else if ("com.dorvezo.iza.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -965,25 +972,26 @@ public class AudioCacheService extends Service implements CacheBinding {
             } else if ("com.dorvezo.iza.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.dorvezo.iza.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrent || cache.contains(key)) {
+                    if (isCurrent || cache.contains(key))
                         cache.setStatus(key, CacheItem.Status.CANCELLED);
-                        boolean decrement = false;
-                        if (isCurrent)
-                            decrement = true;
-                        else if (isPending(key))
-                            decrement = true;
-                        if (decrement) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    // A download tagged with an earlier file whose key the current map lacks is
+                    // still released here while it is pending.
+                    boolean decrement = false;
+                    if (isCurrent)
+                        decrement = true;
+                    else if (isPending(key))
+                        decrement = true;
+                    if (decrement) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -997,28 +1005,29 @@ public class AudioCacheService extends Service implements CacheBinding {
                             Intent bcast = new Intent();
                             bcast.setAction("com.dorvezo.iza.AudioCache.broadcast.ERROR");
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            bcast.putExtra("com.dorvezo.iza.extra.FILE", errorMessage);
+                            bcast.putExtra("com.dorvezo.iza.extra.ERROR_MESSAGE", errorMessage);
+                            bcast.putExtra("com.dorvezo.iza.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(bcast);
                         } else {
                             broadcastError();
                         }
-                        boolean decrement = false;
-                        if (isCurrent)
-                            decrement = true;
-                        else if (isPending(key))
-                            decrement = true;
-                        if (decrement) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    boolean decrement = false;
+                    if (isCurrent)
+                        decrement = true;
+                    else if (isPending(key))
+                        decrement = true;
+                    if (decrement) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -278,16 +278,21 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called with the playlist from before an expansion. A play request waiting for that playlist
-     * is dropped, since its track index refers to the tracks before expansion; the expanded list
-     * reaches the service from the screen.
+     * Called by the playlist managers on their worker threads with the list an expansion built. A
+     * service holding the list from before the expansion takes the expanded one, its cursor on the
+     * track loaded in the player. A play request waiting for that list is dropped, since its track
+     * index refers to the tracks before expansion.
      */
-    static void onPlaylistExpanded(final Playlist input) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service == null || input == null)
+        if (service == null || expanded == null)
             return;
         service.handler.post(() -> {
-            if (input.id != null && input.id.equals(service.pendingId))
+            if (expanded.isSameAs(service.playlist)) {
+                expanded.setCurrentIndex(expanded.indexOf(service.currentItem));
+                service.setPlaylist(expanded);
+            }
+            if (expanded.id != null && expanded.id.equals(service.pendingId))
                 service.setAutoplay(false);
         });
     }

@@ -1,5 +1,6 @@
 package com.dorvezo.iza;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,6 +47,7 @@ import java.util.concurrent.CountDownLatch;
 public class CacheTest {
     private static final String NEWS = "http://media.example.com/audio/morning-news.mp3";
     private static final String SHARED = "audio_cache.dat";
+    private static final String OWN = "Audio583566_cache.dat";
     private final PausedExecutorService tasks = new PausedExecutorService();
     private final List<String> heard = new ArrayList<>();
     private Web web;
@@ -78,7 +81,7 @@ public class CacheTest {
     public void tearDown() {
         web.close();
         tasks.shutdownNow();
-        for (String name : new String[]{SHARED, "Audio583566_cache.dat"})
+        for (String name : new String[]{SHARED, OWN, "fresh.dat"})
             AudioCacheService.registerCacheMap(name, null);
     }
 
@@ -196,6 +199,53 @@ public class CacheTest {
         assertTrue(heard.contains("AudioCache.broadcast.DELETED"));
     }
 
+    /** The delete ends after the service is gone; the map it belongs to still records it. */
+    @Test
+    public void deleteEndingAfterDestroyIsRecorded() throws Exception {
+        File file = download(1000);
+        cache.deleteCachedFile(NEWS);
+        cache.onDestroy();
+        tasks.runAll();
+        Host.idle();
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap(SHARED).isSaved(NEWS));
+    }
+
+    /** A download asked for under the previous file that fails after a switch is released. */
+    @Test
+    public void failedDownloadOfPreviousFileIsReleased() throws Exception {
+        String missing = "http://media.example.com/audio/missing.mp3";
+        cache.downloadDefault(missing);
+        cache.selectFile(OWN);
+        Host.idle();
+        assertFalse(cache.isPending(missing));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void savingAnotherFileLeavesItsData() throws Exception {
+        File own = Host.app().getFileStreamPath(OWN);
+        try (OutputStream out = new FileOutputStream(own)) {
+            new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE(), null).write(out);
+        }
+        download(1000);
+        byte[] before = Files.readAllBytes(own.toPath());
+        cache.onStartCommand(new Intent("com.dorvezo.iza.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.dorvezo.iza.extra.FILENAME", OWN), 0, 1);
+        Host.idle();
+        assertArrayEquals(before, Files.readAllBytes(own.toPath()));
+    }
+
+    /** Entries recorded before the first file is chosen are kept. */
+    @Test
+    public void firstSelectionKeepsEarlierEntries() throws Exception {
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setItemStatus(NEWS, CacheItem.Status.QUEUED);
+        fresh.selectFile("fresh.dat");
+        Host.idle();
+        assertEquals(CacheItem.Status.QUEUED, fresh.getItem(NEWS).status);
+    }
+
     @Test
     public void refusedTypeAndHttpErrorEndInError() throws Exception {
         String missing = "http://media.example.com/audio/missing.mp3";
@@ -231,14 +281,14 @@ public class CacheTest {
         String old = "http://media.example.com/audio/old.mp3";
         AudioCacheMap own = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE(), null);
         own.setStatus(old, CacheItem.Status.QUEUED);
-        try (OutputStream out = Host.app().openFileOutput("Audio583566_cache.dat", Context.MODE_PRIVATE)) {
+        try (OutputStream out = Host.app().openFileOutput(OWN, Context.MODE_PRIVATE)) {
             own.write(out);
         }
         radio();
         tasks.runAll();
         Host.idle();
         assertEquals(CacheItem.Status.QUEUED, cache.getItem(old).status);
-        assertFalse(Host.app().getFileStreamPath("Audio583566_cache.dat").exists());
+        assertFalse(Host.app().getFileStreamPath(OWN).exists());
         assertTrue(AudioCacheService.getCacheMap(SHARED).contains(old));
     }
 

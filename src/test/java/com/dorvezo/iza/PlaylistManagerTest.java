@@ -3,6 +3,7 @@ package com.dorvezo.iza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -105,12 +106,18 @@ public class PlaylistManagerTest {
         return status.apply(app);
     }
 
-    /** The activity's empty shell, which EXPAND fills from the arrays and then saves. */
+    /**
+     * The activity's empty shell, which EXPAND fills from the arrays and then saves; the player
+     * holding the shell takes the expanded list.
+     */
     private void expand() throws Exception {
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
         shell.id = "shell";
         setCurrent.accept(shell.build());
+        AudioService player = Host.service(AudioService.class);
+        player.setPlaylist(current.get());
         assertEquals(ExpandStatus.SAVED, run("EXPAND", "p.json"));
+        assertSame(current.get(), player.getPlaylist());
     }
 
     @Test
@@ -139,12 +146,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelMakesLaterLoadsOfThisInstanceCancelled() throws Exception {
+    public void cancelMakesLaterLoadsAndExpandsOfThisInstanceCancelled() throws Exception {
         expand();
         Playlist expanded = current.get();
         app.startService(new Intent(prefix + "action.CANCEL", null, app, cls));
         assertEquals(ExpandStatus.CANCELLED_LOADING, run("LOAD", "p.json"));
         assertEquals("ERROR:CANCELLED_LOADING", heard.get(heard.size() - 1));
+        assertTrue(current.get() == expanded);
+        heard.clear();
+        assertEquals(ExpandStatus.CANCELLED_EXPANDING, run("EXPAND", "p.json"));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
         assertTrue(current.get() == expanded);
     }
 }

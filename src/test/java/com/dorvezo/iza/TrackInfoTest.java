@@ -136,13 +136,13 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void unreachableServerIsAskedAgain() throws Exception {
+    public void unreachableServerIsNotAskedAgain() throws Exception {
         System.setProperty("http.proxyPort", "1");
         assertEquals("Example FM|Description|Live radio around the clock.", trackInfo(0));
         web.close();
         web = new Web();
         trackInfo(0);
-        assertEquals(1, web.requests.size());
+        assertEquals(0, web.requests.size());
     }
 
     @Test
@@ -186,5 +186,21 @@ public class TrackInfoTest {
         screen.recreate();
         Host.idle();
         assertEquals(info, shown(ShadowDialog.getLatestDialog()));
+    }
+
+    /** On the evening screen the wait dialog comes back before its expandable list has loaded again. */
+    @Test
+    public void assetFetchSurvivesRecreationBeforeTheListLoads() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "chime");
+        ShadowMediaMetadataRetriever.addMetadata("chime", METADATA_KEY_TITLE, "Chime Tag");
+        ActivityController<Audio583575> evening = Robolectric.buildActivity(Audio583575.class).setup();
+        Host.idle();
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        evening.get().onContextItemSelected(item);
+        Host.idle();
+        evening.recreate();
+        Host.idle();
+        assertEquals("Chime Tag|Description|Sounds for the evening.", run());
     }
 }
