@@ -83,7 +83,7 @@ public class Audio583575 extends AndromoActivity
 						}
 
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -96,7 +96,7 @@ public class Audio583575 extends AndromoActivity
 					case Playing: {
 						updateControls();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					}
 					case Paused: {
@@ -121,7 +121,7 @@ public class Audio583575 extends AndromoActivity
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// The title is blanked only when it isn't already the no-track text, so
 						// "no track" stays on screen after a stop.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -873,7 +873,8 @@ public class Audio583575 extends AndromoActivity
 							// A non-empty playlist folder is prefixed, for example folder "audio"
 							// and URL "a.mp3" give "audio/a.mp3". A dialog restored before the
 							// playlist has loaded again uses the folder every built list has.
-							String manifestFolder = playlist != null ? playlist.folder : Playlist.PlaylistExpander.FOLDER;
+							String manifestFolder = playlist != null ? playlist.folder
+									: Playlist.PlaylistExpander.FOLDER;
 							if (manifestFolder != null && !"".equals(manifestFolder)) {
 								url = manifestFolder + "/" + url;
 							}
@@ -1868,7 +1869,7 @@ public class Audio583575 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null) {
 			// The blinker stops only once the time label has been found, and the label is left
 			// visible.
@@ -1926,7 +1927,7 @@ public class Audio583575 extends AndromoActivity
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlinking();
+			stopBlinking();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();

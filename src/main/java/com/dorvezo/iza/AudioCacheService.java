@@ -422,7 +422,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 final String path = cache.getPath(key);
                 if (!TextUtils.isEmpty(path)) {
                     if (new File(path).exists()) {
-                        // The map is held here, since onDestroy may clear cache before the task ends.
+                        // The map is held here, since onDestroy may clear cache before the task
+                        // ends.
                         final AudioCacheMap map = cache;
                         DeleteFileTask deleter = new DeleteFileTask(new DeleteFileTask.Callback() {
                             @Override

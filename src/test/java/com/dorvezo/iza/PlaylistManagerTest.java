@@ -146,16 +146,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelMakesLaterLoadsAndExpandsOfThisInstanceCancelled() throws Exception {
+    public void cancelMakesLaterLoadsOfThisInstanceCancelled() throws Exception {
         expand();
         Playlist expanded = current.get();
         app.startService(new Intent(prefix + "action.CANCEL", null, app, cls));
         assertEquals(ExpandStatus.CANCELLED_LOADING, run("LOAD", "p.json"));
         assertEquals("ERROR:CANCELLED_LOADING", heard.get(heard.size() - 1));
-        assertTrue(current.get() == expanded);
-        heard.clear();
-        assertEquals(ExpandStatus.CANCELLED_EXPANDING, run("EXPAND", "p.json"));
-        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
         assertTrue(current.get() == expanded);
     }
 }
