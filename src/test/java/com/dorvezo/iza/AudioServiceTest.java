@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Playback (issue 3) on the Radio screen, whose rows are a live stream (0), the asset chime.mp3
+ * Playback on the Radio screen, whose rows are a live stream (0), the asset chime.mp3
  * (1) and a remote file (2). Every track lasts 4 s in the host's player.
  */
 @RunWith(RobolectricTestRunner.class)

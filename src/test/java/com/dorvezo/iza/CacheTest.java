@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The download cache (issue 5): AudioCacheService with its downloader, loader, saver and the
+ * The download cache: AudioCacheService with its downloader, loader, saver and the
  * screens' cache-sync task. The Radio screen's rows are a live stream, the asset chime.mp3 and NEWS.
  */
 @RunWith(RobolectricTestRunner.class)

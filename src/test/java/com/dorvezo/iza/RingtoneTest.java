@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Set as ringtone, notification or alarm sound (issue 6) on the Podcast screen, whose rows are two
+ * Set as ringtone, notification or alarm sound on the Podcast screen, whose rows are two
  * remote episodes (0, 1) and the asset bell.mp3 (2), and the refusals on the Radio screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Track info (issue 4) on the Radio screen, whose rows are a live stream (0), the asset chime.mp3
+ * Track info on the Radio screen, whose rows are a live stream (0), the asset chime.mp3
  * (1) and a remote file (2).
  */
 @RunWith(RobolectricTestRunner.class)
