@@ -134,9 +134,9 @@ public class Audio583566_PlaylistManager extends IntentService {
                 // one, it reports ERROR_EXPANDING with no ids.
                 final Playlist pl = currentPlaylist;
                 String playlistId = null;
-                Playlist pc = null;
-                int filesResId, titlesResId, descFilesResId, trackTypeFilesResId;
-                boolean encode;
+                Playlist expandedPlaylist = null;
+                int filesResId, titlesResId, descriptionsResId, trackTypesResId;
+                boolean saveAfterExpanding;
                 String saveFilename;
 
                 if (pl != null) {
@@ -145,12 +145,12 @@ public class Audio583566_PlaylistManager extends IntentService {
                     // four array extras are required.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    descFilesResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    trackTypeFilesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off saving. A missing (null) filename still passes,
                     // and the save then reports ERROR_SAVING.
-                    encode = (!"".equals(saveFilename)
+                    saveAfterExpanding = (!"".equals(saveFilename)
                             ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)
                             : false);
 
@@ -165,13 +165,13 @@ public class Audio583566_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
-                                String[] desc = res.getStringArray(descFilesResId);
-                                String[] types = res.getStringArray(trackTypeFilesResId);
+                                String[] desc = res.getStringArray(descriptionsResId);
+                                String[] types = res.getStringArray(trackTypesResId);
                                 expander.description = pl.description;
                                 expander.imageUrl = pl.imageUrl;
                                 expander.author = pl.author;
                                 expander.version = pl.version;
-                                pc = expander.addTracks(files, titles, desc, types).build();
+                                expandedPlaylist = expander.addTracks(files, titles, desc, types).build();
                             }
                         }
                     }
@@ -182,23 +182,23 @@ public class Audio583566_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    if (pc != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(ExpandStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pc);
-                        if (pc != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast
                             // is sent.
-                            currentPlaylist = pc;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pc.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
-                        if (encode) {
-                            savePlaylist(pc, saveFilename);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     } else {
                         setStatus(ExpandStatus.ERROR_EXPANDING);
@@ -224,7 +224,7 @@ public class Audio583566_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist pl, String filename) {
         // Stays true unless save completes, so both invalid input and an IOException end with an
         // error broadcast.
-        boolean cancel = true;
+        boolean failed = true;
 
         if (pl != null) {
             if (filename != null && !"".equals(filename)) {
@@ -235,7 +235,7 @@ public class Audio583566_PlaylistManager extends IntentService {
                 }
                 try {
                     loader.save(this, filename);
-                    cancel = false;
+                    failed = false;
                     setStatus(ExpandStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -243,7 +243,7 @@ public class Audio583566_PlaylistManager extends IntentService {
                 }
             }
         }
-        if (cancel) {
+        if (failed) {
             setStatus(ExpandStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }

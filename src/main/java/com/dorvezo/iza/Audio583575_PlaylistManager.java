@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,10 +38,10 @@ public class Audio583575_PlaylistManager extends IntentService
     super("Audio583575_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.dorvezo.iza.Audio583575.PlaylistManager.action.LOAD", null, paramContext, Audio583575_PlaylistManager.class);
-    localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.dorvezo.iza.Audio583575.PlaylistManager.action.LOAD", null, context, Audio583575_PlaylistManager.class);
+    localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check. An intent without this extra gets one day
     // (86400000 ms) in onHandleIntent.
     localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -51,7 +52,7 @@ public class Audio583575_PlaylistManager extends IntentService
    * Returns null on cancel, failure, stale file, missing file or IO error. Cancel leaves the
    * status unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     Playlist localPlaylist = null;
     this.loader = new Playlist.PlaylistLoader();
@@ -60,8 +61,8 @@ public class Audio583575_PlaylistManager extends IntentService
     try
     {
       // Taken before the read, so the age is measured from when loading started.
-      long l1 = System.currentTimeMillis();
-      this.loader.load(this, paramString);
+      long now = System.currentTimeMillis();
+      this.loader.load(this, filename);
       if (this.loader.isCancelled())
         return localPlaylist;
       if (this.loader.hasFailed())
@@ -70,9 +71,9 @@ public class Audio583575_PlaylistManager extends IntentService
         return localPlaylist;
       }
       // A positive max age rejects files older than that age or dated in the future
-      long l2 = l1 - this.loader.timestamp;
+      long age = now - this.loader.timestamp;
       // Example: with a max age of 86400000, a file 90000000 ms old is STALE and null is returned.
-      if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+      if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
       {
         setStatus(ExpandStatus.STALE);
         return localPlaylist;
@@ -102,14 +103,13 @@ public class Audio583575_PlaylistManager extends IntentService
   static ExpandStatus getStatus(ContextWrapper paramContextWrapper)
   {
     ExpandStatus localPlaylistStatus = ExpandStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dorvezo.iza.Audio583575.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dorvezo.iza.Audio583575.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
-      boolean bool = localSharedPreferences.contains("STATUS");
-      if (bool)
+      if (localSharedPreferences.contains("STATUS"))
       {
-        String str = localSharedPreferences.getString("STATUS", ExpandStatus.UNKNOWN.name());
-        localPlaylistStatus = ExpandStatus.valueOf(str);
+        String statusName = localSharedPreferences.getString("STATUS", ExpandStatus.UNKNOWN.name());
+        localPlaylistStatus = ExpandStatus.valueOf(statusName);
       }
     }
     return localPlaylistStatus;
@@ -125,27 +125,24 @@ public class Audio583575_PlaylistManager extends IntentService
     currentPlaylist = paramPlaylist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null or empty file name writes nothing and reports ERROR_SAVING.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
-      ExpandStatus localPlaylistStatus1 = ExpandStatus.ERROR_SAVING;
-      setStatus(localPlaylistStatus1);
-      sendErrorBroadcast(paramString, null);
+      setStatus(ExpandStatus.ERROR_SAVING);
+      sendErrorBroadcast(filename, null);
       return;
     }
-    ExpandStatus localPlaylistStatus2 = ExpandStatus.SAVING;
-    setStatus(localPlaylistStatus2);
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    setStatus(ExpandStatus.SAVING);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null)
       return;
     try
     {
-      this.loader.save(this, paramString);
-      ExpandStatus localPlaylistStatus3 = ExpandStatus.SAVED;
-      setStatus(localPlaylistStatus3);
-      sendSavedBroadcast(paramString);
+      this.loader.save(this, filename);
+      setStatus(ExpandStatus.SAVED);
+      sendSavedBroadcast(filename);
       return;
     }
     catch (IOException localIOException)
@@ -154,33 +151,32 @@ public class Audio583575_PlaylistManager extends IntentService
     }
     // Reached only after an IOException from save.
     setStatus(ExpandStatus.ERROR_SAVING);
-    sendErrorBroadcast(paramString, null);
+    sendErrorBroadcast(filename, null);
   }
 
   /**
    * The STATUS extra is the current status, so callers must call setStatus first. Null file name
    * or id extras are left out.
    */
-  private void sendErrorBroadcast(String paramString1, String paramString2)
+  private void sendErrorBroadcast(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.dorvezo.iza.Audio583575.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    String str = this.status.name();
-    localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.STATUS", str);
-    if (paramString1 != null)
-      localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
-  private void sendSavedBroadcast(String paramString)
+  private void sendSavedBroadcast(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.dorvezo.iza.Audio583575.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -191,16 +187,15 @@ public class Audio583575_PlaylistManager extends IntentService
     saveStatus("STATUS", paramPlaylistStatus);
   }
 
-  private void saveStatus(String paramString, ExpandStatus paramPlaylistStatus)
+  private void saveStatus(String key, ExpandStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dorvezo.iza.Audio583575.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.dorvezo.iza.Audio583575.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        String str = paramPlaylistStatus.name();
-        localEditor.putString(paramString, str);
+        localEditor.putString(key, paramPlaylistStatus.name());
         localEditor.commit();
       }
     }
@@ -213,25 +208,20 @@ public class Audio583575_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper paramContextWrapper)
   {
-    boolean bool = false;
-    ExpandStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
-    ExpandStatus localPlaylistStatus2 = ExpandStatus.EXPANDING;
-    if (localPlaylistStatus1 == localPlaylistStatus2)
-      bool = true;
-    return bool;
+    return (getStatus(paramContextWrapper) == ExpandStatus.EXPANDING);
   }
 
   static boolean isLoading(ContextWrapper paramContextWrapper)
   {
-    ExpandStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
+    ExpandStatus expandStatus = getStatus(paramContextWrapper);
     // EXPANDING also counts as loading.
-    return (localPlaylistStatus1 == ExpandStatus.LOADING) || (localPlaylistStatus1 == ExpandStatus.EXPANDING);
+    return (expandStatus == ExpandStatus.LOADING) || (expandStatus == ExpandStatus.EXPANDING);
   }
 
   static boolean isSaving(ContextWrapper paramContextWrapper)
   {
-    ExpandStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
-    return (localPlaylistStatus1 == ExpandStatus.SAVING) || (localPlaylistStatus1 == ExpandStatus.EXPANDING);
+    ExpandStatus expandStatus = getStatus(paramContextWrapper);
+    return (expandStatus == ExpandStatus.SAVING) || (expandStatus == ExpandStatus.EXPANDING);
   }
 
   @Override
@@ -260,74 +250,73 @@ public class Audio583575_PlaylistManager extends IntentService
     // The system may redeliver a null intent; it is ignored.
     if (paramIntent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.dorvezo.iza.Audio583575.PlaylistManager.action.LOAD".equals(str1))
+    String action = paramIntent.getAction();
+    if ("com.dorvezo.iza.Audio583575.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(ExpandStatus.LOADING);
-      String str3 = paramIntent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("com.dorvezo.iza.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str3 == null) || ("".equals(str3)))
+      String filename = paramIntent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
+      long maxAge = paramIntent.getLongExtra("com.dorvezo.iza.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(ExpandStatus.ERROR_LOADING);
-        sendErrorBroadcast(str3, null);
+        sendErrorBroadcast(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str3, l);
+      Playlist localPlaylist = loadPlaylist(filename, maxAge);
       // Checked after the load returns, so a cancelled load never replaces currentPlaylist even if
       // a playlist was read.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(ExpandStatus.CANCELLED_LOADING);
-        sendErrorBroadcast(str3, null);
+        sendErrorBroadcast(filename, null);
         return;
       }
       if (localPlaylist != null)
       {
         Intent localIntent = new Intent();
         localIntent.setAction("com.dorvezo.iza.Audio583575.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = localPlaylist;
-        localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", str3);
+        localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", filename);
         localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
         this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       Intent localIntent = new Intent();
       localIntent.setAction("com.dorvezo.iza.Audio583575.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
+      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
       localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", str3);
+      localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(localIntent);
       return;
     }
-    if ("com.dorvezo.iza.Audio583575.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.dorvezo.iza.Audio583575.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(ExpandStatus.EXPANDING);
       // Uses the playlist current when expansion starts; its id is kept for error broadcasts.
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist inputPlaylist = currentPlaylist;
+      if (inputPlaylist == null)
       {
         setStatus(ExpandStatus.ERROR_EXPANDING);
         sendErrorBroadcast(null, null);
         return;
       }
-      String str8 = localPlaylist1.id;
+      String playlistId = inputPlaylist.id;
       // All four resource ids must be supplied, because getStringArray throws
       // Resources.NotFoundException for the default 0.
-      int i1 = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.FILES_RES_ID", 0);
-      int i2 = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int i3 = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int i4 = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str9 = paramIntent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
+      int filesResId = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String saveFilename = paramIntent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
       // A null file name passes this test, and savePlaylist then reports ERROR_SAVING.
-      boolean bool2 = (!"".equals(str9)) && (paramIntent.getBooleanExtra("com.dorvezo.iza.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-      Playlist localPlaylist2;
+      boolean saveAfterExpanding = (!"".equals(saveFilename)) && (paramIntent.getBooleanExtra("com.dorvezo.iza.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      Playlist expandedPlaylist;
       if (this.cancelled)
       {
         setStatus(ExpandStatus.CANCELLED_EXPANDING);
-        sendErrorBroadcast(null, localPlaylist1.id);
-        localPlaylist2 = null;
+        sendErrorBroadcast(null, inputPlaylist.id);
         return;
       }
       else
@@ -335,28 +324,28 @@ public class Audio583575_PlaylistManager extends IntentService
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i1);
-            String[] arrayOfString2 = localResources.getStringArray(i2);
-            String[] arrayOfString3 = localResources.getStringArray(i3);
-            String[] arrayOfString4 = localResources.getStringArray(i4);
+            String[] files = localResources.getStringArray(filesResId);
+            String[] titles = localResources.getStringArray(titlesResId);
+            String[] descriptions = localResources.getStringArray(descriptionsResId);
+            String[] trackTypes = localResources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-            localPlaylistExpander.description = localPlaylist1.description;
-            localPlaylistExpander.category = localPlaylist1.category;
-            localPlaylistExpander.author = localPlaylist1.author;
-            localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
-            localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            localPlaylistExpander.description = inputPlaylist.description;
+            localPlaylistExpander.category = inputPlaylist.category;
+            localPlaylistExpander.author = inputPlaylist.author;
+            localPlaylistExpander.imageUrl = inputPlaylist.imageUrl;
+            expandedPlaylist = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist2 = null;
+          expandedPlaylist = null;
         }
       }
       // Checked even after a playlist is built, so a cancelled expand never replaces
@@ -364,46 +353,45 @@ public class Audio583575_PlaylistManager extends IntentService
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(ExpandStatus.CANCELLED_EXPANDING);
-        sendErrorBroadcast(null, str8);
+        sendErrorBroadcast(null, playlistId);
         return;
       }
-      if (localPlaylist2 != null)
+      if (expandedPlaylist != null)
       {
         setStatus(ExpandStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist2);
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.dorvezo.iza.Audio583575.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
-        currentPlaylist = localPlaylist2;
-        localIntent2.putExtra("com.dorvezo.iza.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-        this.broadcastManager.sendBroadcast(localIntent2);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.dorvezo.iza.Audio583575.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        currentPlaylist = expandedPlaylist;
+        localIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        this.broadcastManager.sendBroadcast(localIntent);
         // Saving follows the EXPANDED broadcast, so the status then moves on to SAVING and then to
         // SAVED or ERROR_SAVING.
-        if (bool2)
-          savePlaylist(localPlaylist2, str9);
+        if (saveAfterExpanding)
+          savePlaylist(expandedPlaylist, saveFilename);
       }
       else
       {
         setStatus(ExpandStatus.ERROR_EXPANDING);
-        sendErrorBroadcast(null, str8);
+        sendErrorBroadcast(null, playlistId);
       }
       return;
     }
-    if ("com.dorvezo.iza.Audio583575.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.dorvezo.iza.Audio583575.PlaylistManager.action.SAVE".equals(action))
     {
-      ExpandStatus localPlaylistStatus1 = ExpandStatus.SAVING;
-      setStatus(localPlaylistStatus1);
-      Playlist localPlaylist3 = currentPlaylist;
-      String str16 = paramIntent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
+      setStatus(ExpandStatus.SAVING);
+      Playlist playlist = currentPlaylist;
+      String filename = paramIntent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
       // With no current playlist, this reports ERROR_SAVING.
-      savePlaylist(localPlaylist3, str16);
+      savePlaylist(playlist, filename);
       return;
     }
-    "com.dorvezo.iza.Audio583575.PlaylistManager.action.CANCEL".equals(str1);
+    "com.dorvezo.iza.Audio583575.PlaylistManager.action.CANCEL".equals(action);
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
   {
     // Runs on the main thread as soon as the intent arrives, unlike onHandleIntent, which waits in
     // the queue. This lets CANCEL stop work already in progress.
@@ -416,6 +404,6 @@ public class Audio583575_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, flags, startId);
   }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,13 +110,13 @@ public class Audio605660_PlaylistManager extends IntentService {
 	/**
 	 * Loads a previously saved Playlist
 	 * 
-	 * @param playlistName A string - the filename where the playlist was previously saved 
+	 * @param filename A string - the filename where the playlist was previously saved 
 	 * @param maxAgeMs - the maximum age in milliseconds of a previously
 	 *            saved list before it should be discarded (0 or less if all
 	 *            ages are acceptable).
 	 * @return - the Playlist which was loaded from file or null if unable to load from the specified filename.
 	 */
-	private Playlist loadPlaylist(String playlistName,
+	private Playlist loadPlaylist(String filename,
 			long maxAgeMs) {
 
 		Playlist playlist = null;
@@ -126,7 +127,7 @@ public class Audio605660_PlaylistManager extends IntentService {
 				// The time is taken before the load, so the time the load takes does not count
 				// toward the file's age.
 				long nowMs = System.currentTimeMillis();
-				playlistLoader.load(this, playlistName);
+				playlistLoader.load(this, filename);
 
 				// rely on playlistLoader.isCancelled() and
 				// playlistLoader.hasFailed() for the outcome of the load
@@ -268,7 +269,7 @@ public class Audio605660_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	private void broadcastError(String filename, String currentPlaylistName) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(Audio605660_PlaylistManager.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -279,9 +280,9 @@ public class Audio605660_PlaylistManager extends IntentService {
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (currentPlaylistName != null) {
+		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID,
-					currentPlaylistName);
+					playlistId);
 		}
 
 		broadcaster.sendBroadcast(intent);
@@ -365,7 +366,7 @@ public class Audio605660_PlaylistManager extends IntentService {
 				// With no extra, only files modified within the last 24 hours (86400000 ms) are
 				// accepted.
 				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filenameString == null || "".equals(filenameString)) {
 					updateStatus(ExpandStatus.ERROR_LOADING);
 					broadcastError(filenameString, null);
@@ -422,7 +423,7 @@ public class Audio605660_PlaylistManager extends IntentService {
 
 				if (inputPlaylist != null) {
 
-					String inputPlaylistName = inputPlaylist.id;
+					String inputPlaylistId = inputPlaylist.id;
 
 					// Missing resource ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for 0, so an expand intent must carry all four
@@ -442,7 +443,6 @@ public class Audio605660_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
-						expandedPlaylist = null;
 						return;
 					} else if (inputPlaylist != null) {
 						Resources res = getResources();
@@ -471,7 +471,7 @@ public class Audio605660_PlaylistManager extends IntentService {
 					// The expansion has been cancelled
 					if (expander != null && expander.isCancelled()) {
 						updateStatus(ExpandStatus.CANCELLED_EXPANDING);
-						broadcastError(null, inputPlaylistName);
+						broadcastError(null, inputPlaylistId);
 					// Expansion task has been completed successfully
 					} else if (expandedPlaylist != null) {
 						updateStatus(ExpandStatus.EXPANDED);
@@ -497,12 +497,12 @@ public class Audio605660_PlaylistManager extends IntentService {
 					} else {
 						// Expansion has failed
 						updateStatus(ExpandStatus.ERROR_EXPANDING);
-						broadcastError((String) null, inputPlaylistName);
+						broadcastError(null, inputPlaylistId);
 					}
 				} else {
 					// there is no current playlist to expand
 					updateStatus(ExpandStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				//
