@@ -30,19 +30,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attributes are read by their position in the styleable array, so the indices below must
-        // follow that array's order.
-        TypedArray a = context.obtainStyledAttributes(attrs,
+        TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        final int matchType = a.getInt(0, 0);
+        final int matchType = typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
         matchWidth = (matchType & 0x01) == 0x01;
         matchHeight = (matchType & 0x02) == 0x02;
         // -1 means no ancestor is looked up, so only the measure specs limit the size.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
-        a.recycle();
+        parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        typedArray.recycle();
     }
 
     @Override

@@ -71,8 +71,6 @@ public class AudioCacheService extends Service implements CacheBinding {
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null)
-            return;
         if (cache != null)
             cacheMaps.put(fileName, cache);
         else
@@ -174,9 +172,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * The flag is the item's saved flag.
      */
-    public final void setItemFlag(String key, boolean flagged) {
+    public final void setItemFlag(String key, boolean saved) {
         if (cache != null)
-            cache.setSaved(key, flagged);
+            cache.setSaved(key, saved);
     }
 
     public final void mergeCachedFile(String key) {
@@ -222,12 +220,12 @@ public class AudioCacheService extends Service implements CacheBinding {
         AudioCacheMap loaded = getCacheMap(file);
         if (loaded == null) {
             if (!merge || cache == null)
-                cache = new AudioCacheMap(DEFAULT_CACHE_SIZE(), cacheListener);
+                cache = new AudioCacheMap(DEFAULT_CACHE_SIZE(), deleteListener);
             cache.statusListener = statusListener;
             registerCacheMap(file, cache);
             loadFile(file);
         } else {
-            loaded.deleteListener = cacheListener;
+            loaded.deleteListener = deleteListener;
             loaded.statusListener = statusListener;
             // This merges the current map into the registered one, and the registered map then
             // becomes current. The identity check stops a map from being merged into itself.
@@ -245,7 +243,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             saveFile(currentFile, cache);
         }
     }
@@ -452,22 +449,22 @@ public class AudioCacheService extends Service implements CacheBinding {
      * The string argument is broadcast as the deleted path on success, and formatted into the
      * error message on failure.
      */
-    private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
+    private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleteResult(String fileName, String error, boolean deleted) {
+        public final void onDeleteResult(String key, String path, boolean deleted) {
             if (deleted)
-                broadcastDeleted(fileName, error);
+                broadcastDeleted(key, path);
             else
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, error));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
     /**
-     * Field initializers run in textual order, so cacheListener must stay declared above this line
+     * Field initializers run in textual order, so deleteListener must stay declared above this line
      * or the map would receive a null DeleteListener. statusListener is declared further down and
      * is therefore still null here, which is why onCreate attaches it afterwards.
      */
-    private AudioCacheMap cache = new AudioCacheMap(DEFAULT_CACHE_SIZE(), cacheListener);
+    private AudioCacheMap cache = new AudioCacheMap(DEFAULT_CACHE_SIZE(), deleteListener);
 
     private void broadcastAlreadyInCache(String key, String path) {
         Intent bcast = new Intent();
@@ -501,7 +498,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                             AudioCacheMap loaded = getCacheMap(fileName);
                             if (loaded != null) {
                                 if (loaded != null) {
-                                    loaded.deleteListener = cacheListener;
+                                    loaded.deleteListener = deleteListener;
                                     loaded.statusListener = statusListener;
                                     if (loaded != cache && cache != null)
                                         loaded.merge(cache);
@@ -631,7 +628,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The channel id "audio_cache" must
         // match the id given to the notification builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -644,7 +641,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         // AudioCacheMap.EMPTY counts the same as no map and is replaced by a new one of the
         // default size.
         if (cache == null || cache == AudioCacheMap.EMPTY)
-            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE(), cacheListener);
+            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE(), deleteListener);
         // statusListener is attached here rather than in the field initializer, because at
         // field-initialization time it has not been assigned yet.
         cache.statusListener = statusListener;
@@ -859,10 +856,10 @@ public class AudioCacheService extends Service implements CacheBinding {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            String osFileName = intent.getStringExtra("com.dorvezo.iza.extra.AUDIO_CACHE_FILENAME");
+            String taggedFileName = intent.getStringExtra("com.dorvezo.iza.extra.AUDIO_CACHE_FILENAME");
             // isCurrent is true only when the broadcast's AUDIO_CACHE_FILENAME tag equals the file
             // selected now. A download requested for an earlier file gives false.
-            boolean isCurrent = osFileName != null && osFileName.equals(currentFile);
+            boolean isCurrent = taggedFileName != null && taggedFileName.equals(currentFile);
 
             if ("com.dorvezo.iza.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.dorvezo.iza.extra.FROM_URI");
@@ -925,7 +922,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     if (!isCurrent) {
                         // the download belongs to another cache file; let the updater record it there
                         String path = intent.getStringExtra("com.dorvezo.iza.extra.TO_PATH");
-                        if (osFileName != null && !osFileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
+                        if (taggedFileName != null && !taggedFileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent("com.dorvezo.iza.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // All of the original extras are copied, including AUTOPLAY and
@@ -933,7 +930,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                             // values of the same name.
                             if (intent != null)
                                 updateIntent.putExtras(intent.getExtras());
-                            updateIntent.putExtra("com.dorvezo.iza.extra.AUDIO_CACHE_FILENAME", osFileName);
+                            updateIntent.putExtra("com.dorvezo.iza.extra.AUDIO_CACHE_FILENAME", taggedFileName);
                             updateIntent.putExtra("com.dorvezo.iza.extra.KEY", key);
                             updateIntent.putExtra("com.dorvezo.iza.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
