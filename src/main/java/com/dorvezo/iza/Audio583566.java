@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class Audio583566 extends AndromoActivity implements
     static final private int DIALOG_TRACK_INFO = 2;
     static final private int DIALOG_TRACK_INFO_WAIT = 3;
     private static boolean sFirstRun = true;
-    private static AndromoActivity.NavigationHelper sDialogHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -270,7 +271,7 @@ public class Audio583566 extends AndromoActivity implements
      * are added.
      */
     private String describeTrack(AudioItem item) {
-        String rc = "";
+        String trackText = "";
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
@@ -278,31 +279,31 @@ public class Audio583566 extends AndromoActivity implements
                 if (uri != null && uri.length() > 0)
                     title = item.uri;
                 else
-                    title = rc;
+                    title = trackText;
             } else {
-                String detail1 = item.artist;
-                String detail2 = item.album;
-                String detail3 = item.year;
-                boolean hasDetail1 = detail1 != null && detail1.length() > 0;
-                boolean hasDetail2 = detail2 != null && detail2.length() > 0;
-                boolean hasDetail3 = detail3 != null && detail3.length() > 0;
-                if (hasDetail1 || hasDetail2 || hasDetail3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasDetail1) {
-                        title += detail1;
-                        if (hasDetail2) {
-                            title += ", " + detail2;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasDetail3) {
-                            title += ", " + detail3;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasDetail2) {
-                        title += detail2;
-                        if (hasDetail3) {
-                            title += ", " + detail3;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else {
-                        title += detail3;
+                        title += year;
                     }
                     title += ")";
                 }
@@ -312,10 +313,9 @@ public class Audio583566 extends AndromoActivity implements
                     title += item.uri;
                 }
             }
-            rc = title;
+            trackText = title;
         }
-        String msg = getString(R.string.listening_to, rc);
-        return msg;
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -710,19 +710,19 @@ public class Audio583566 extends AndromoActivity implements
      * white, so a white muted swatch from onToolbarSwatchReady also takes the theme path. The icon
      * color starts as the accent and is replaced by the theme's icon color when one exists.
      */
-    private void applyThemeColors(int inaccentColor) {
+    private void applyThemeColors(int requestedColor) {
         // Set accent and icon colors
-        if (inaccentColor == -1) {
+        if (requestedColor == -1) {
             // Get accent color from toolbar theme
             int toolbarThemeAttr = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                inaccentColor = ThemeUtils.accentColorFor(ThemeUtils.resolveTheme(this,
+                requestedColor = ThemeUtils.accentColorFor(ThemeUtils.resolveTheme(this,
                         toolbarThemeAttr));
-                accentColor = inaccentColor;
+                accentColor = requestedColor;
             }
         } else {
-            accentColor = inaccentColor;
+            accentColor = requestedColor;
         }
 
         iconColor = accentColor;
@@ -823,7 +823,7 @@ public class Audio583566 extends AndromoActivity implements
         RecyclerView.Adapter adapter = recyclerView
                 .getAdapter();
         AudioItem item = adapter == null ? null
-                : (AudioItem) ((PlaylistAdapter) adapter)
+                : ((PlaylistAdapter) adapter)
                 .getItem(i);
         if (item == null)
             return;
@@ -882,8 +882,7 @@ public class Audio583566 extends AndromoActivity implements
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     private void setTrackTitle(String title) {
@@ -909,8 +908,7 @@ public class Audio583566 extends AndromoActivity implements
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.activityClassName = getClass().getName();
-        Playlist p = pe.build();
-        Audio583566_PlaylistManager.setCurrentPlaylist(p);
+        Audio583566_PlaylistManager.setCurrentPlaylist(pe.build());
         expandIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio583566_track_files);
         expandIntent.putExtra("com.dorvezo.iza.PlaylistManager.extra.TITLES_RES_ID",
@@ -1057,15 +1055,15 @@ public class Audio583566 extends AndromoActivity implements
         SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (pref == null)
             return;
-        SharedPreferences.Editor e = pref.edit();
-        if (e == null)
+        SharedPreferences.Editor editor = pref.edit();
+        if (editor == null)
             return;
-        e.putInt("listIndex", index);
+        editor.putInt("listIndex", index);
         if (playlist != null) {
-            e.putString("playerState", playlist.playerState.name());
-            e.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
-        e.commit();
+        editor.commit();
     }
 
     private void resetSeekBar() {
@@ -1120,9 +1118,8 @@ public class Audio583566 extends AndromoActivity implements
      * Only MEDIA_MOUNTED counts; read-only storage does not.
      */
     private static boolean isStorageMounted() {
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment
+        return Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState());
-        return isMounted;
     }
 
     /**
@@ -1312,7 +1309,7 @@ public class Audio583566 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sDialogHelper.isReachable(this, "material");
+        return sNavigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1797,7 +1794,7 @@ public class Audio583566 extends AndromoActivity implements
                 needRefreshAction = true;
                 // One day in milliseconds: 1000 × 60 × 60 × 24 = 86,400,000. An age of 0 is passed
                 // instead while a track-info dialog is being restored.
-                long maxPlaylistAgeMs = 1000L * 60 * 60 * 24; // 1 Day
+                long maxPlaylistAgeMs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoreShowingTrackInfo)
                     maxPlaylistAgeMs = 0L;
                 startPlaylistLoad(maxPlaylistAgeMs);
@@ -1837,9 +1834,9 @@ public class Audio583566 extends AndromoActivity implements
 
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display dis = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (dis != null)
-            displayRotation = dis.getRotation();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null)
+            displayRotation = display.getRotation();
 
         // Uses the theme accent until a toolbar swatch arrives.
         applyThemeColors(-1);
@@ -1973,11 +1970,11 @@ public class Audio583566 extends AndromoActivity implements
                     if (track != null && track.length() > 0
                             && !track.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, track);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 if (msg.length() == 0)
@@ -2259,8 +2256,8 @@ public class Audio583566 extends AndromoActivity implements
                         };
                         if (item.isAsset()) {
                             // Local resource
-                            AssetInfoTask track = new AssetInfoTask(fetcher);
-                            infoTask = track;
+                            AssetInfoTask assetTask = new AssetInfoTask(fetcher);
+                            infoTask = assetTask;
                             try {
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist's folder. For example,
@@ -2272,7 +2269,7 @@ public class Audio583566 extends AndromoActivity implements
 
                                 AssetFileDescriptor afd = getAssets().openFd(
                                         path);
-                                track.execute(afd);
+                                assetTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2297,10 +2294,10 @@ public class Audio583566 extends AndromoActivity implements
                             }
                         } else {
                             // Remote item, read its info from the stream
-                            StreamInfoFetchTask track = new StreamInfoFetchTask(
+                            StreamInfoFetchTask streamTask = new StreamInfoFetchTask(
                                     fetcher);
-                            infoTask = track;
-                            track.execute(item.uri);
+                            infoTask = streamTask;
+                            streamTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2409,7 +2406,7 @@ public class Audio583566 extends AndromoActivity implements
             if (expandStatus == ExpandStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandStatus == ExpandStatus.SAVED) {
-                long maxPlaylistAgeMs = 1000L * 60 * 60 * 24; // 1 Day
+                long maxPlaylistAgeMs = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxPlaylistAgeMs);
             }
         }
@@ -2624,8 +2621,8 @@ public class Audio583566 extends AndromoActivity implements
                 // instance.
                 boolean needRestartPlayer = false;
                 if (audioService != null) {
-                    Playlist v = audioService.getPlaylist();
-                    if (v == null || v.isSameAs(playlist))
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                         needRestartPlayer = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2658,8 +2655,8 @@ public class Audio583566 extends AndromoActivity implements
             } else if ("com.dorvezo.iza.Audio583566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needRestartPlayer = false;
                 if (audioService != null) {
-                    Playlist v = audioService.getPlaylist();
-                    if (v == null || v.isSameAs(playlist))
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                         needRestartPlayer = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
