@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -358,8 +359,8 @@ public class Audio583575 extends AndromoActivity
 			// NO_ID leaves the inflated root with the id from its own layout instead of the stub's
 			// id.
 			viewStub.setInflatedId(View.NO_ID);
-			View v = viewStub.inflate();
-			if (v == null) {
+			View controlsView = viewStub.inflate();
+			if (controlsView == null) {
 				viewStub.setVisibility(View.GONE);
 			}
 		}
@@ -465,8 +466,7 @@ public class Audio583575 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio583575_track_types, R.array.Audio583575_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-				loadPlaylist(showingTrackInfo || infoWasPending ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || infoWasPending ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A playlist that can't be expanded is built directly from the resource arrays,
 				// using the saved shuffle and repeat modes.
@@ -585,7 +585,7 @@ public class Audio583575 extends AndromoActivity
 			if (status == ExpandStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == ExpandStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -983,7 +983,7 @@ public class Audio583575 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1005,7 +1005,7 @@ public class Audio583575 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			currentCacheBinding = null;
 		}
@@ -1292,7 +1292,6 @@ public class Audio583575 extends AndromoActivity
 						// existing PendingIntent would be returned with its old extras.
 						int requestCode = RequestCodeGenerator.next();
 
-						Playlist playlist2 = playlist;
 						String title = audioItem.title;
 
 						// After the download, this intent plays trackIndex. It carries the
@@ -1302,8 +1301,8 @@ public class Audio583575 extends AndromoActivity
 						autoplayIntent.putExtra("com.dorvezo.iza.extra.TRACK_INDEX", trackIndex);
 						autoplayIntent.putExtra("com.dorvezo.iza.extra.PLAYER_TYPE", 0);
 
-						if (playlist2 != null) {
-							autoplayIntent.putExtra("com.dorvezo.iza.extra.PLAYLIST_ID", playlist2.id);
+						if (playlist != null) {
+							autoplayIntent.putExtra("com.dorvezo.iza.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						autoplayIntent.putExtra("com.dorvezo.iza.extra.PLAYLIST_MANAGER_PREFIX", Audio583575_PlaylistManager.getActionPrefix());
@@ -1637,7 +1636,7 @@ public class Audio583575 extends AndromoActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Each time the menu opens, the checked items in the submenus reflect the current modes.
-		MenuItem shuffleModeMenuItem = (MenuItem) menu.findItem(R.id.shuffle_mode);
+		MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
 		if(shuffleModeMenuItem != null) {
 			SubMenu shuffleModeSubMenu = shuffleModeMenuItem.getSubMenu();
 			if (shuffleModeSubMenu != null) {
@@ -1651,14 +1650,14 @@ public class Audio583575 extends AndromoActivity
 					id = R.id.shuffle_mode_on;
 				}
 
-				menuItem = (MenuItem) shuffleModeSubMenu.findItem(id);
+				menuItem = shuffleModeSubMenu.findItem(id);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
 			}
 		}
 
-		MenuItem repeatModeMenuItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+		MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
 		if(repeatModeMenuItem != null) {
 			SubMenu repeatModeSubMenu = repeatModeMenuItem.getSubMenu();
 			if (repeatModeSubMenu != null) {
@@ -1677,7 +1676,7 @@ public class Audio583575 extends AndromoActivity
 						break;
 				}
 
-				menuItem = (MenuItem) repeatModeSubMenu.findItem(id);
+				menuItem = repeatModeSubMenu.findItem(id);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -1690,16 +1689,16 @@ public class Audio583575 extends AndromoActivity
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
-			int colorResource;
+			int color;
 			// SHUFFLE keeps the current icon and only tints it primary. SEQUENTIAL restores the
 			// plain icon in the secondary colour.
 			switch (shuffleMode) {
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorResource = secondaryColor;
+					color = secondaryColor;
 					break;
 				case SHUFFLE:
-					colorResource = primaryColor;
+					color = primaryColor;
 					break;
 				default:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -1707,31 +1706,31 @@ public class Audio583575 extends AndromoActivity
 					return;
 			}
 
-			shuffleButton.setColorFilter(colorResource, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			int colorResource;
+			int color;
 			switch (repeatMode) {
 				case OFF: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorResource = secondaryColor;
+					color = secondaryColor;
 					break;
 				}
 				case ONE_TRACK: {
 					imageView.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_one_black_24dp));
 
-					colorResource = primaryColor;
+					color = primaryColor;
 					break;
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					colorResource = primaryColor;
+					color = primaryColor;
 					break;
 				}
 				default: {
@@ -1741,7 +1740,7 @@ public class Audio583575 extends AndromoActivity
 				}
 			}
 
-			imageView.setColorFilter(colorResource, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1828,14 +1827,12 @@ public class Audio583575 extends AndromoActivity
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			}
@@ -1956,9 +1953,9 @@ public class Audio583575 extends AndromoActivity
 				setCurrentTime(timeString);
 			}
 
-			position = audioService.getDuration();
-			timeString = position != -1 ?
-					TimeFormat.format(position) : "0:00";
+			int duration = audioService.getDuration();
+			timeString = duration != -1 ?
+					TimeFormat.format(duration) : "0:00";
 			setTotalTime(timeString);
 
 			// progressUpdater reposts itself every second while the service plays.
@@ -2073,22 +2070,22 @@ public class Audio583575 extends AndromoActivity
 
 		restoreListPosition();
 
-		boolean isPlaying = false;
+		boolean isSamePlaylist = false;
 		if (playlist != null && audioService != null) {
 			// A requested track plays when the service is stopped, or paused on another playlist.
 			// With no service, both requests stay pending for onServiceConnected.
 			if (autoPlayTrack >= 0) {
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !isPlaying)) {
+						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if (playFirstTrack) {
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !isPlaying)) {
+						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -2132,7 +2129,7 @@ public class Audio583575 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The adapter must be a PlaylistAdapter. Without an item or a service, nothing is played.
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
@@ -2369,28 +2366,28 @@ public class Audio583575 extends AndromoActivity
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
 					String delimiter = " (";
-					String s = trackTitle + delimiter;
+					String titleWithDetails = trackTitle + delimiter;
 					if (hasArtist) {
-						s += artist;
+						titleWithDetails += artist;
 						if (hasAlbum) {
-							s += ", " + album;
+							titleWithDetails += ", " + album;
 						}
 
 						if (hasYear) {
-							s += ", " + year;
+							titleWithDetails += ", " + year;
 						}
 					} else if (hasAlbum) {
-						s += album;
+						titleWithDetails += album;
 						if (hasYear) {
-							s += ", " + year;
+							titleWithDetails += ", " + year;
 						}
 					} else if (hasYear) {
-						s += year;
+						titleWithDetails += year;
 					}
 
 					delimiter = ")";
-					s += delimiter;
-					trackTitle = s;
+					titleWithDetails += delimiter;
+					trackTitle = titleWithDetails;
 				}
 
 				if (audioItem.hasPublicUri()) {
@@ -2411,8 +2408,7 @@ public class Audio583575 extends AndromoActivity
 			}
 		}
 
-		String defaultText = getString(R.string.listening_to, content);
-		return defaultText;
+		return getString(R.string.listening_to, content);
 	}
 
 	private void applyThemeColors(int color) {
@@ -2510,8 +2506,8 @@ public class Audio583575 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean updateAdapter = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean useMobile = NetworkPrefs.isStorageReady();
-				boolean queuedDownload = NetworkPrefs.isDownloadAllowed();
+				boolean storageReady = NetworkPrefs.isStorageReady();
+				boolean downloadAllowed = NetworkPrefs.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isSameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2537,14 +2533,14 @@ public class Audio583575 extends AndromoActivity
 							// storage is not ready. A DOWNLOADED item is flagged if its
 							// file is present, and otherwise reset to NONE.
 							if (cacheItem.saved) {
-								boolean cached = useMobile && activity.isCacheItemCached(cacheItem.fileName);
+								boolean cached = storageReady && activity.isCacheItemCached(cacheItem.fileName);
 
 								if (!cached) {
 									activity.cacheService.setItemFlag(url, false);
 									updateAdapter = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								boolean cached = useMobile && activity.isCacheItemCached(cacheItem.fileName);
+								boolean cached = storageReady && activity.isCacheItemCached(cacheItem.fileName);
 
 								if (cached) {
 									activity.cacheService.setItemFlag(url, true);
@@ -2559,7 +2555,7 @@ public class Audio583575 extends AndromoActivity
 
 							// Queued downloads start only when allowed, and only for cacheable
 							// items that are not live streams.
-							if (queuedDownload && status == CacheItem.Status.QUEUED ) {
+							if (downloadAllowed && status == CacheItem.Status.QUEUED ) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.downloadDefault(item.uri);
 								}
@@ -2603,7 +2599,7 @@ public class Audio583575 extends AndromoActivity
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.saved) {
-								boolean cached = useMobile && activity.isCacheItemCached(cacheItem.fileName);
+								boolean cached = storageReady && activity.isCacheItemCached(cacheItem.fileName);
 								if (cached) {
 									continue;
 								}
@@ -2613,7 +2609,7 @@ public class Audio583575 extends AndromoActivity
 									continue;
 								}
 
-								boolean cached = useMobile && activity.isCacheItemCached(cacheItem.fileName);
+								boolean cached = storageReady && activity.isCacheItemCached(cacheItem.fileName);
 
 								if (cached) {
 									activity.cacheService.setItemFlag(url, true);
@@ -2630,8 +2626,7 @@ public class Audio583575 extends AndromoActivity
 				AudioCacheService service = activity.cacheService;
 			}
 
-			Boolean result = updateAdapter;
-			return result;
+			return updateAdapter;
 		}
 
 		@Override
@@ -2849,7 +2844,6 @@ public class Audio583575 extends AndromoActivity
 
 	private String getSoundTypeName(int soundType) {
 		int id;
-		String name;
 
 		switch (soundType) {
 			case RingtoneManager.TYPE_RINGTONE: {
@@ -2868,8 +2862,7 @@ public class Audio583575 extends AndromoActivity
 			default: throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 
-		name = getString(id);
-		return name;
+		return getString(id);
 	}
 
 	@Override
@@ -2914,8 +2907,7 @@ public class Audio583575 extends AndromoActivity
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object retained = super.onRetainCustomNonConfigurationInstance();
-		return retained;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	// Dialog ids and permission request codes overlap in value but are dispatched by separate
@@ -2936,8 +2928,8 @@ public class Audio583575 extends AndromoActivity
 	private class ClearTrackInfoRunnable implements Runnable {
 		Audio583575 activity;
 
-		ClearTrackInfoRunnable(Audio583575 audio583575) {
-			activity = audio583575;
+		ClearTrackInfoRunnable(Audio583575 activity) {
+			this.activity = activity;
 		}
 
 		@Override
@@ -2951,8 +2943,8 @@ public class Audio583575 extends AndromoActivity
 		AudioItem item;
 		Audio583575 activity;
 
-		AssetInfoErrorRunnable(Audio583575 audio583575, AudioItem audioItem) {
-			activity = audio583575;
+		AssetInfoErrorRunnable(Audio583575 activity, AudioItem audioItem) {
+			this.activity = activity;
 			item = audioItem;
 		}
 
@@ -2966,8 +2958,8 @@ public class Audio583575 extends AndromoActivity
 		AudioItem item;
 		Audio583575 activity;
 
-		ShoutcastInfoCallback(Audio583575 audio583575, AudioItem audioItem) {
-			activity = audio583575;
+		ShoutcastInfoCallback(Audio583575 activity, AudioItem audioItem) {
+			this.activity = activity;
 			item = audioItem;
 		}
 
@@ -2993,8 +2985,8 @@ public class Audio583575 extends AndromoActivity
 		AudioItem item;
 		Audio583575 activity;
 
-		TrackInfoCallback(Audio583575 audio583575, AudioItem audioItem) {
-			activity = audio583575;
+		TrackInfoCallback(Audio583575 activity, AudioItem audioItem) {
+			this.activity = activity;
 			item = audioItem;
 		}
 
