@@ -34,6 +34,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,18 +76,18 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
      * handleStoragePermission and onRequestPermissionsResult map them back to a RingtoneManager
      * type, so the three uses must stay in step.
      */
-    private static final int PLAYLIST_PERMISSION_RESPONSE_0 = 1;
-    private static final int PLAYLIST_PERMISSION_RESPONSE_0_1 = 2;
-    private static final int PLAYLIST_PERMISSION_RESPONSE_0_2 = 3;
+    private static final int CODE_RINGTONE = 1;
+    private static final int CODE_NOTIFICATION = 2;
+    private static final int CODE_ALARM = 3;
     /**
      * Request code for the system write-settings screen. onActivityResult only recognises this
      * value.
      */
-    private static final int PLAYLIST_PERMISSION_RESPONSE_1 = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean sFirstLaunch = true;
 
-    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -97,7 +98,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -127,7 +128,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding pendingCacheItem;
+    private CacheBinding cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,12 +137,12 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int stationId = -1;
     /**
-     * A value of -1 in both fields means no permission flow is pending. permRequestType holds the
+     * A value of -1 in both fields means no permission flow is pending. permTrackIndex holds the
      * playlist index of the chosen track, not a ringtone type. The index is carried through the
      * dialog and permission callbacks and then passed to setAsRingtoneOrSound.
      */
     private int permRequestCode = -1;
-    private int permRequestType = -1;
+    private int permTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
@@ -156,7 +157,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     /**
@@ -179,7 +180,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             Audio605660.this.refreshPlayerUi();
             if (Audio605660.this.audioService != null && Audio605660.this.isCurrentPlaylistPlaying()
                 && Audio605660.this.audioService.getState() == AudioService.State.Paused) {
-                Audio605660.this.startTitleBlink();
+                Audio605660.this.startTimeBlink();
             }
             if (Audio605660.this.playlist != null && Audio605660.this.audioService != null) {
                 Playlist servicePlaylist = Audio605660.this.audioService.getPlaylist();
@@ -228,29 +229,29 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             Audio605660.this.cacheBound = true;
             Audio605660.this.audioCacheService.selectFile("audio_cache.dat");
             Audio605660.this.audioCacheService.mergeCachedFile("Audio605660_cache.dat");
-            Audio605660.this.metadataTask = new CacheSyncTask();
-            Audio605660.this.metadataTask.activity = Audio605660.this;
-            Audio605660.this.metadataTask.execute();
+            Audio605660.this.cacheSyncTask = new CacheSyncTask();
+            Audio605660.this.cacheSyncTask.activity = Audio605660.this;
+            Audio605660.this.cacheSyncTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio605660.this.cacheBound = false;
-            // The pending cache item belongs to the lost connection, so it is dropped.
-            Audio605660.this.pendingCacheItem = null;
+            // The cache binding belongs to the lost connection, so it is dropped.
+            Audio605660.this.cacheBinding = null;
         }
     };
 
     /**
-     * Toggles the elapsed-time label, not the title, on each tick while playback is paused.
+     * Toggles the elapsed-time label on each tick while playback is paused.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (Audio605660.this.currentTimeView != null) {
-                int visibility = titleBlinkVisible ? View.VISIBLE : View.INVISIBLE;
+                int visibility = timeBlinkVisible ? View.VISIBLE : View.INVISIBLE;
                 Audio605660.this.currentTimeView.setVisibility(visibility);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -351,9 +352,9 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult run later and read them from the fields. If the permission is
      * already granted, the action runs at once and both fields are cleared again.
      */
-    private void handleStoragePermission(int permRequestCode, int permRequestType) {
+    private void handleStoragePermission(int permRequestCode, int permTrackIndex) {
         this.permRequestCode = permRequestCode;
-        this.permRequestType = permRequestType;
+        this.permTrackIndex = permTrackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
@@ -376,13 +377,13 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                                 break;
                                 case DialogInterface.BUTTON_NEGATIVE: {
                                     Audio605660.this.permRequestCode = -1;
-                                    Audio605660.this.permRequestType = -1;
+                                    Audio605660.this.permTrackIndex = -1;
                                 }
                                 break;
                                 case DialogInterface.BUTTON_NEUTRAL:
                                 default: {
                                     Audio605660.this.permRequestCode = -1;
-                                    Audio605660.this.permRequestType = -1;
+                                    Audio605660.this.permTrackIndex = -1;
                                 }
                             }
                         }
@@ -391,7 +392,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio605660.this.permRequestCode = -1;
-                            Audio605660.this.permRequestType = -1;
+                            Audio605660.this.permTrackIndex = -1;
                         }
                     }
                 );
@@ -404,16 +405,16 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             return;
         }
         switch (permRequestCode) {
-            case PLAYLIST_PERMISSION_RESPONSE_0: {
-                this.setAsRingtoneOrSound(permRequestType, RingtoneManager.TYPE_RINGTONE);
+            case CODE_RINGTONE: {
+                this.setAsRingtoneOrSound(permTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
-            case PLAYLIST_PERMISSION_RESPONSE_0_1: {
-                this.setAsRingtoneOrSound(permRequestType, RingtoneManager.TYPE_NOTIFICATION);
+            case CODE_NOTIFICATION: {
+                this.setAsRingtoneOrSound(permTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
-            case PLAYLIST_PERMISSION_RESPONSE_0_2: {
-                this.setAsRingtoneOrSound(permRequestType, RingtoneManager.TYPE_ALARM);
+            case CODE_ALARM: {
+                this.setAsRingtoneOrSound(permTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
             default: {
@@ -421,7 +422,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.permRequestCode = -1;
-        this.permRequestType = -1;
+        this.permTrackIndex = -1;
     }
 
     /**
@@ -686,9 +687,9 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
      * Writing system settings needs the user to grant it on a system screen. The package URI must
      * equal this application's id, or that screen will not open for this app.
      */
-    private void handleSettingsPermission(int permRequestCode, int permRequestType) {
+    private void handleSettingsPermission(int permRequestCode, int permTrackIndex) {
         this.permRequestCode = permRequestCode;
-        this.permRequestType = permRequestType;
+        this.permTrackIndex = permTrackIndex;
 
         String sConfirmMessage = this.getString(R.string.write_settings_permission_request);
         this.showConfirmDialog(sConfirmMessage,
@@ -698,18 +699,18 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.dorvezo.iza"));
-                            Audio605660.this.startActivityForResult(intent, PLAYLIST_PERMISSION_RESPONSE_1);
+                            Audio605660.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         }
                         break;
                         case DialogInterface.BUTTON_NEGATIVE: {
                             Audio605660.this.permRequestCode = -1;
-                            Audio605660.this.permRequestType = -1;
+                            Audio605660.this.permTrackIndex = -1;
                         }
                         break;
                         case DialogInterface.BUTTON_NEUTRAL:
                         default: {
                             Audio605660.this.permRequestCode = -1;
-                            Audio605660.this.permRequestType = -1;
+                            Audio605660.this.permTrackIndex = -1;
                         }
                     }
                 }
@@ -718,7 +719,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Audio605660.this.permRequestCode = -1;
-                    Audio605660.this.permRequestType = -1;
+                    Audio605660.this.permTrackIndex = -1;
                 }
             }
         );
@@ -924,7 +925,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(position) : null;
         if (currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
@@ -1234,9 +1235,9 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
         return bIsCellular;
     }
 
-    private void startTitleBlink() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+    private void startTimeBlink() {
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
@@ -1349,7 +1350,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTitleText(this.getString(R.string.no_track));
-                this.stopTitleBlink();
+                this.stopTimeBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1378,9 +1379,9 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     /**
      * Visibility is restored because the blink may have stopped while the label was hidden.
      */
-    private void stopTitleBlink() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1459,7 +1460,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1473,14 +1474,14 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == PLAYLIST_PERMISSION_RESPONSE_1) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (this.canWriteSettings()) {
-                if (this.permRequestCode != -1 && this.permRequestType != -1) {
-                    this.handleStoragePermission(this.permRequestCode, this.permRequestType);
+                if (this.permRequestCode != -1 && this.permTrackIndex != -1) {
+                    this.handleStoragePermission(this.permRequestCode, this.permTrackIndex);
                 }
             } else {
                 this.permRequestCode = -1;
-                this.permRequestType = -1;
+                this.permTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1917,7 +1918,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is 24 hours, the maximum age passed to the playlist manager. 0 is
                 // passed instead when a track-info dialog is being restored or fetched. The
                 // outcome arrives later as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio605660/playlist_2";
@@ -2463,20 +2464,20 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PLAYLIST_PERMISSION_RESPONSE_0:
-                // permRequestType is the playlist index stored when the flow began.
+            case CODE_RINGTONE:
+                // permTrackIndex is the playlist index stored when the flow began.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.permRequestType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtoneOrSound(this.permTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case PLAYLIST_PERMISSION_RESPONSE_0_1:
+            case CODE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.permRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtoneOrSound(this.permTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case PLAYLIST_PERMISSION_RESPONSE_0_2:
+            case CODE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.permRequestType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtoneOrSound(this.permTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2484,7 +2485,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.permRequestCode = -1;
-        this.permRequestType = -1;
+        this.permTrackIndex = -1;
     }
 
     /**
@@ -2502,7 +2503,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == ExpandStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2619,9 +2620,9 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio605660_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         this.unbindService(this.cacheServiceConnection);
         // A bind still waiting for its connection, or one whose service disconnected, is unbound
@@ -2720,7 +2721,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                     Audio605660.this.refreshPlayerUi();
                     if (Audio605660.this.audioService != null && Audio605660.this.isCurrentPlaylistPlaying()
                         && Audio605660.this.audioService.getState() == AudioService.State.Paused) {
-                        Audio605660.this.startTitleBlink();
+                        Audio605660.this.startTimeBlink();
                     }
                 }
                 return;
@@ -2802,7 +2803,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                             Audio605660.this.setTitleText(Audio605660.this.audioService.getNowPlayingText());
                         }
                         Audio605660.this.updatePlayPauseButtons(true);
-                        Audio605660.this.stopTitleBlink();
+                        Audio605660.this.stopTimeBlink();
                         if (Audio605660.this.seekBar != null) {
                             Audio605660.this.seekBar.setProgress(0);
                         }
@@ -2811,7 +2812,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio605660.this.resetProgress();
                         Audio605660.this.updatePlayPauseButtons(false);
-                        Audio605660.this.stopTitleBlink();
+                        Audio605660.this.stopTimeBlink();
                         // On stop the title is blanked unless it already shows the "no track"
                         // text.
                         if (Audio605660.this.statusText != null
@@ -2824,12 +2825,12 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                         // itself once playback pauses.
                         Audio605660.this.refreshPlayerUi();
                         Audio605660.this.updatePlayPauseButtons(true);
-                        Audio605660.this.stopTitleBlink();
+                        Audio605660.this.stopTimeBlink();
                         break;
                     case Paused:
                         Audio605660.this.updatePlayPauseButtons(false);
                         // While paused, the elapsed-time label blinks.
-                        Audio605660.this.startTitleBlink();
+                        Audio605660.this.startTimeBlink();
                         break;
                     default:
                         break;
