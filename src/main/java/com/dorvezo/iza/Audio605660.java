@@ -1634,27 +1634,27 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                     // screen is opened first. onActivityResult then continues with the storage
                     // permission using the same code and index.
                     if (this.canWriteSettings()) {
-                        this.handleStoragePermission(1, itemId);
+                        this.handleStoragePermission(CODE_RINGTONE, itemId);
                     } else {
-                        this.handleSettingsPermission(1, itemId);
+                        this.handleSettingsPermission(CODE_RINGTONE, itemId);
                     }
                 }
                 break;
             case 2:
                 if (this.notificationAllowed) {
                     if (this.canWriteSettings()) {
-                        this.handleStoragePermission(2, itemId);
+                        this.handleStoragePermission(CODE_NOTIFICATION, itemId);
                     } else {
-                        this.handleSettingsPermission(2, itemId);
+                        this.handleSettingsPermission(CODE_NOTIFICATION, itemId);
                     }
                 }
                 break;
             case 3:
                 if (this.alarmAllowed) {
                     if (this.canWriteSettings()) {
-                        this.handleStoragePermission(3, itemId);
+                        this.handleStoragePermission(CODE_ALARM, itemId);
                     } else {
-                        this.handleSettingsPermission(3, itemId);
+                        this.handleSettingsPermission(CODE_ALARM, itemId);
                     }
                 }
                 break;
