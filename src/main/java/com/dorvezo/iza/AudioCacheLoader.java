@@ -27,7 +27,7 @@ public class AudioCacheLoader extends IntentService {
         if (!file.exists()) {
             result = "FILE_NOT_FOUND";
         } else try (InputStream in = new FileInputStream(file)) {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE(), null);
+            AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
             map.read(in);
             AudioCacheService.registerCacheMap(name, map);
         } catch (IOException | RuntimeException e) {

@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * This capacity is passed to every AudioCacheMap that this service creates.
      */
-    static int DEFAULT_CACHE_SIZE() {
+    static int defaultCacheSize() {
         return 1024;
     }
 
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         AudioCacheMap loaded = getCacheMap(file);
         if (loaded == null) {
             if (!merge || cache == null)
-                cache = new AudioCacheMap(DEFAULT_CACHE_SIZE(), deleteListener);
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
             registerCacheMap(file, cache);
             loadFile(file);
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      * or the map would receive a null DeleteListener. statusListener is declared further down and
      * is therefore still null here, which is why onCreate attaches it afterwards.
      */
-    private AudioCacheMap cache = new AudioCacheMap(DEFAULT_CACHE_SIZE(), deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     private void broadcastAlreadyInCache(String key, String path) {
         Intent bcast = new Intent();
@@ -641,7 +641,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         // AudioCacheMap.EMPTY counts the same as no map and is replaced by a new one of the
         // default size.
         if (cache == null || cache == AudioCacheMap.EMPTY)
-            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE(), deleteListener);
+            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
         // statusListener is attached here rather than in the field initializer, because at
         // field-initialization time it has not been assigned yet.
         cache.statusListener = statusListener;

@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
         boolean saved = false;
         try {
             if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE(), null);
+                map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 File file = getFileStreamPath(name);
                 if (file.exists())
                     try (InputStream in = new FileInputStream(file)) {

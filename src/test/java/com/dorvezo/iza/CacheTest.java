@@ -226,7 +226,7 @@ public class CacheTest {
     public void savingAnotherFileLeavesItsData() throws Exception {
         File own = Host.app().getFileStreamPath(OWN);
         try (OutputStream out = new FileOutputStream(own)) {
-            new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE(), null).write(out);
+            new AudioCacheMap(AudioCacheService.defaultCacheSize(), null).write(out);
         }
         download(1000);
         byte[] before = Files.readAllBytes(own.toPath());
@@ -279,7 +279,7 @@ public class CacheTest {
     @Test
     public void screenCacheFileIsMergedIntoShared() throws Exception {
         String old = "http://media.example.com/audio/old.mp3";
-        AudioCacheMap own = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE(), null);
+        AudioCacheMap own = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         own.setStatus(old, CacheItem.Status.QUEUED);
         try (OutputStream out = Host.app().openFileOutput(OWN, Context.MODE_PRIVATE)) {
             own.write(out);
