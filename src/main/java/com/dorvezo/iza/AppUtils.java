@@ -9,11 +9,11 @@ public final class AppUtils {
     }
 
     /** The string resource id of the application's label. */
-    public static int getDefaultNameIndex(Context context) {
+    public static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The text of a name resource id from getDefaultNameIndex. */
+    /** The text of a name resource id from getLabelRes. */
     public static String getName(Context context, int nameRes) {
         return context.getString(nameRes);
     }

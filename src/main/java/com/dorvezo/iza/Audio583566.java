@@ -111,9 +111,9 @@ public class Audio583566 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate looks up the default name index used in share text.
+     * -1 until onCreate looks up the app label resource used in share text.
      */
-    int defaultIndex = -1;
+    int appLabelRes = -1;
     /**
      * -1 means no sound request is pending; soundSlot holds its row.
      */
@@ -1494,7 +1494,7 @@ public class Audio583566 extends AndromoActivity implements
                             String msg = describeTrack(item);
                             if (msg.length() == 0)
                                 msg = getString(R.string.listening_to, AppUtils.getName(
-                                        this, defaultIndex));
+                                        this, appLabelRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent
@@ -1740,8 +1740,8 @@ public class Audio583566 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIndex == -1)
-            defaultIndex = AppUtils.getDefaultNameIndex(this);
+        if (appLabelRes == -1)
+            appLabelRes = AppUtils.getLabelRes(this);
 
         if (savedInstanceSate != null) {
             showingTrackInfo = savedInstanceSate
@@ -1979,7 +1979,7 @@ public class Audio583566 extends AndromoActivity implements
                 }
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to, AppUtils.getName(
-                            this, defaultIndex));
+                            this, appLabelRes));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);

@@ -308,8 +308,8 @@ public class Audio583575 extends AndromoActivity
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 	private int musicControlsColor;
-	// -1 marks the colour as unset until onCreate fills in the app default.
-	int appThemeColor = -1;
+	// -1 until onCreate looks up the app label resource used in share text.
+	int appLabelRes = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -406,8 +406,8 @@ public class Audio583575 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appThemeColor == -1) {
-			appThemeColor = AppUtils.getDefaultNameIndex(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppUtils.getLabelRes(this);
 		}
 
 		// Set when a track-info fetch was under way before recreation. It makes the playlist load
@@ -1254,7 +1254,7 @@ public class Audio583575 extends AndromoActivity
 						if (audioItem != null) {
 							content = buildNowPlayingText(audioItem);
 							if (content.length() == 0) {
-								String stationName = AppUtils.getName(this, appThemeColor);
+								String stationName = AppUtils.getName(this, appLabelRes);
 								content = getString(R.string.listening_to, stationName);
 							}
 
@@ -1815,7 +1815,7 @@ public class Audio583575 extends AndromoActivity
 				}
 
 				if (content.length() == 0) {
-					String stationName = AppUtils.getName(this, appThemeColor);
+					String stationName = AppUtils.getName(this, appLabelRes);
 					content = getString(R.string.listening_to, stationName);
 				}
 

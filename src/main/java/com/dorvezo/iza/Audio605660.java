@@ -135,7 +135,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int stationId = -1;
+    int appLabelRes = -1;
     /**
      * A value of -1 in both fields means no permission flow is pending. permTrackIndex holds the
      * playlist index of the chosen track, not a ringtone type. The index is carried through the
@@ -1666,7 +1666,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                ? this.getString(R.string.listening_to, AppUtils.getName(this, this.stationId)) : text;
+                                ? this.getString(R.string.listening_to, AppUtils.getName(this, this.appLabelRes)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1873,8 +1873,8 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.stationId == -1) {
-            this.stationId = AppUtils.getDefaultNameIndex(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppUtils.getLabelRes(this);
         }
         boolean trackInfoPending;
         // Track info is treated as pending when the dialog was showing or a fetch was running. The
@@ -2123,7 +2123,7 @@ public class Audio605660 extends AndromoActivity implements View.OnClickListener
                         text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getName(this, this.stationId)) : text;
+                        ? this.getString(R.string.listening_to, AppUtils.getName(this, this.appLabelRes)) : text;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
