@@ -100,19 +100,19 @@ public class Audio583575_PlaylistManager extends IntentService
    * Returns UNKNOWN when the preferences or the key are absent. A stored name outside the enum
    * makes valueOf throw IllegalArgumentException.
    */
-  static ExpandStatus getStatus(ContextWrapper paramContextWrapper)
+  static ExpandStatus getStatus(ContextWrapper contextWrapper)
   {
-    ExpandStatus localPlaylistStatus = ExpandStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dorvezo.iza.Audio583575.PlaylistManager", Context.MODE_PRIVATE);
+    ExpandStatus status = ExpandStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.dorvezo.iza.Audio583575.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       if (localSharedPreferences.contains("STATUS"))
       {
         String statusName = localSharedPreferences.getString("STATUS", ExpandStatus.UNKNOWN.name());
-        localPlaylistStatus = ExpandStatus.valueOf(statusName);
+        status = ExpandStatus.valueOf(statusName);
       }
     }
-    return localPlaylistStatus;
+    return status;
   }
 
   public static String getActionPrefix()
@@ -120,9 +120,9 @@ public class Audio583575_PlaylistManager extends IntentService
     return "com.dorvezo.iza.Audio583575.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   private void savePlaylist(Playlist playlist, String filename)
@@ -180,14 +180,14 @@ public class Audio583575_PlaylistManager extends IntentService
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
-  private void setStatus(ExpandStatus paramPlaylistStatus)
+  private void setStatus(ExpandStatus status)
   {
-    this.status = paramPlaylistStatus;
+    this.status = status;
     // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
-    saveStatus("STATUS", paramPlaylistStatus);
+    saveStatus("STATUS", status);
   }
 
-  private void saveStatus(String key, ExpandStatus paramPlaylistStatus)
+  private void saveStatus(String key, ExpandStatus status)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences("com.dorvezo.iza.Audio583575.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
@@ -195,7 +195,7 @@ public class Audio583575_PlaylistManager extends IntentService
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(key, paramPlaylistStatus.name());
+        localEditor.putString(key, status.name());
         localEditor.commit();
       }
     }
@@ -206,21 +206,21 @@ public class Audio583575_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return (getStatus(paramContextWrapper) == ExpandStatus.EXPANDING);
+    return (getStatus(contextWrapper) == ExpandStatus.EXPANDING);
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    ExpandStatus expandStatus = getStatus(paramContextWrapper);
+    ExpandStatus expandStatus = getStatus(contextWrapper);
     // EXPANDING also counts as loading.
     return (expandStatus == ExpandStatus.LOADING) || (expandStatus == ExpandStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper contextWrapper)
   {
-    ExpandStatus expandStatus = getStatus(paramContextWrapper);
+    ExpandStatus expandStatus = getStatus(contextWrapper);
     return (expandStatus == ExpandStatus.SAVING) || (expandStatus == ExpandStatus.EXPANDING);
   }
 
@@ -245,17 +245,17 @@ public class Audio583575_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // The system may redeliver a null intent; it is ignored.
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.dorvezo.iza.Audio583575.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(ExpandStatus.LOADING);
-      String filename = paramIntent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
-      long maxAge = paramIntent.getLongExtra("com.dorvezo.iza.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      String filename = intent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
+      long maxAge = intent.getLongExtra("com.dorvezo.iza.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(ExpandStatus.ERROR_LOADING);
@@ -305,13 +305,13 @@ public class Audio583575_PlaylistManager extends IntentService
       String playlistId = inputPlaylist.id;
       // All four resource ids must be supplied, because getStringArray throws
       // Resources.NotFoundException for the default 0.
-      int filesResId = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.FILES_RES_ID", 0);
-      int titlesResId = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int descriptionsResId = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int trackTypesResId = paramIntent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String saveFilename = paramIntent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.dorvezo.iza.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String saveFilename = intent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
       // A null file name passes this test, and savePlaylist then reports ERROR_SAVING.
-      boolean saveAfterExpanding = (!"".equals(saveFilename)) && (paramIntent.getBooleanExtra("com.dorvezo.iza.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      boolean saveAfterExpanding = (!"".equals(saveFilename)) && (intent.getBooleanExtra("com.dorvezo.iza.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
       Playlist expandedPlaylist;
       if (this.cancelled)
       {
@@ -382,7 +382,7 @@ public class Audio583575_PlaylistManager extends IntentService
     {
       setStatus(ExpandStatus.SAVING);
       Playlist playlist = currentPlaylist;
-      String filename = paramIntent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.dorvezo.iza.PlaylistManager.extra.FILENAME");
       // With no current playlist, this reports ERROR_SAVING.
       savePlaylist(playlist, filename);
       return;
@@ -391,11 +391,11 @@ public class Audio583575_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int flags, int startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs on the main thread as soon as the intent arrives, unlike onHandleIntent, which waits in
     // the queue. This lets CANCEL stop work already in progress.
-    if ((paramIntent != null) && ("com.dorvezo.iza.Audio583575.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.dorvezo.iza.Audio583575.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -404,6 +404,6 @@ public class Audio583575_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, flags, startId);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
