@@ -228,9 +228,8 @@ public class Audio583575_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
     // Must be set before any intent is handled; every broadcast goes through it.
-    this.broadcastManager = localBroadcastManager;
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
